@@ -333,6 +333,11 @@ public class ModClassifieds extends FragmentActivity {
 		Log.e(TAG, "In activity result requestCode=" + requestCode);
 
 		super.onActivityResult(requestCode, resultCode, data);
+		// the PayPal checkout of the My Ads page
+		if (requestCode == 99) {
+			((ModClassifiedsMyAdsFragment) mAdapter.getFragment(1))
+					.onPaypalResult(requestCode, resultCode, data);
+		}
 
 	}
 

@@ -37,6 +37,11 @@ import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import com.pelvora.android.R;
+import com.pelvora.android.datamodel.Category;
+import com.pelvora.android.utility.Animations;
+import com.pelvora.android.utility.Classified;
+import com.pelvora.android.utility.ClientHttpRequest;
+import com.pelvora.android.utility.ImageLoader;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -217,6 +222,7 @@ public class ModClassifiedsBrowseFragment extends ClassifiedFragment {
 
 					url = "http://classifieds.example/ads/uba.php?cmd=search&csp="+csp.getCsp()+"&query="+st+"&master="+csp.getMaster()+"&path="+currentCategory.getPath();
 					Log.d(TAG,"search url = "+url);
+					new fetchEvvoDorAdsBackground().execute(url);
 				}
 			}
 		});
@@ -355,7 +361,7 @@ public class ModClassifiedsBrowseFragment extends ClassifiedFragment {
 				try {
 					c = new ClientHttpRequest(new URL(baseURL));
 					c.postCookies();
-					String email="test";
+					String email=user.getEmail();
 					Log.i("reply", "email="+email);
 					in=c.post("cmd","Reply",
 							"csp",0,
@@ -1181,6 +1187,7 @@ public class ModClassifiedsBrowseFragment extends ClassifiedFragment {
 
 
 				SAXParserFactory spf = SAXParserFactory.newInstance();
+				spf.setNamespaceAware(true);
 				SAXParser sp = spf.newSAXParser();
 				XMLReader xr = sp.getXMLReader();
 				xr.setContentHandler(this);
@@ -1219,6 +1226,7 @@ public class ModClassifiedsBrowseFragment extends ClassifiedFragment {
 
 
 				SAXParserFactory spf = SAXParserFactory.newInstance();
+				spf.setNamespaceAware(true);
 				SAXParser sp = spf.newSAXParser();
 				XMLReader xr = sp.getXMLReader();
 				xr.setContentHandler(this);

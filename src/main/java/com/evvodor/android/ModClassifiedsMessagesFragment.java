@@ -340,7 +340,7 @@ public class ModClassifiedsMessagesFragment extends ClassifiedFragment {
 					e.printStackTrace();
 				}
 
-				String result = new com.pelvora.android.utility.FetchURL()
+				String result = new FetchURL()
 						.convertStreamToString(serverInput);
 				Log.i("**ClassifiedsReply**", "result=" + result);
 				edittext.setText("");
@@ -374,7 +374,7 @@ public class ModClassifiedsMessagesFragment extends ClassifiedFragment {
 					e.printStackTrace();
 				}
 
-				String result = new com.pelvora.android.utility.FetchURL()
+				String result = new FetchURL()
 						.convertStreamToString(serverInput);
 				Log.i("**ClassifiedsReply**", "result=" + result);
 
@@ -604,7 +604,7 @@ public class ModClassifiedsMessagesFragment extends ClassifiedFragment {
 
 		@Override
 		protected Void doInBackground(String... urls) {
-			result = new com.pelvora.android.utility.FetchURL().get(urls[0]);
+			result = new FetchURL().get(urls[0]);
 			Log.i("**  fetchMessagesBackground**", "URL = " + baseURL);
 			return null;
 		}

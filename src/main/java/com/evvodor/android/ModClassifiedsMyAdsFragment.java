@@ -59,7 +59,7 @@ import com.pelvora.android.datamodel.craigslistresponse;
 import com.pelvora.android.utility.Animations;
 import com.pelvora.android.utility.Classified;
 import com.pelvora.android.utility.ClientHttpRequest;
-import com.pelvora.android.utility.FetchURL;
+import com.evvodor.android.FetchURL;
 import com.pelvora.android.utility.ImageLoader;
 
 import java.io.ByteArrayOutputStream;
@@ -493,6 +493,7 @@ public class ModClassifiedsMyAdsFragment extends ClassifiedFragment
 
         if (savedInstanceState != null)
         {
+            user = ((ModClassifieds) getActivity()).getUser_2();
             /*** USER */
             String olduser = savedInstanceState.getString("user");
             if (olduser != null)
@@ -1275,7 +1276,7 @@ public class ModClassifiedsMyAdsFragment extends ClassifiedFragment
                     {
                         Log.d(TAG, "Popup should show right now.");
                         Popup.showAtLocation(
-                                mainView.findViewById(R.id.myadsmainpage),
+                                (View) mainView.findViewById(R.id.myadsmainpage),
                                 Gravity.CENTER, 0, 0);
                     }
                 }

@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ViewFlipper;
 
+import com.evvodor.android.FetchURL;
 import com.evvodor.android.User;
 import com.pelvora.android.AppGlobals;
 import com.pelvora.android.R;
@@ -56,6 +57,7 @@ public class ClassifiedsPostView {
 	  	classified = classifiedAd;
 	    context = c;
 		appState = ((AppGlobals)context.getApplicationContext());
+		user = appState.getUser_2();
 
 		s_in = AnimationUtils.loadAnimation(context, R.anim.slidein);
 		s_out = AnimationUtils.loadAnimation(context, R.anim.slideout);	
@@ -358,7 +360,7 @@ public class ClassifiedsPostView {
 						} catch(NumberFormatException e) {
 						e.printStackTrace();
 						}
-						classified.setClAnum(clanum);
+						classified.setClDuration((int) clanum);
 					}
 				}
 			}
