@@ -405,8 +405,9 @@ public class ModClassifiedsMessagesFragment extends ClassifiedFragment {
 			// Display the login prompt
 			flipper.setDisplayedChild(2);
 		} else {
-			// Display the messages list.
+			// Display the messages list and load it.
 			flipper.setDisplayedChild(0);
+			activate();
 		}
 
 	}
