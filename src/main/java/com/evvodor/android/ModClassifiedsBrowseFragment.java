@@ -1030,7 +1030,8 @@ public class ModClassifiedsBrowseFragment extends ClassifiedFragment {
 				for (int x = 0; x < items.size(); x++) {
 					Category c = items.get(x);
 					if (c.getLevel() != level) {
-						if (c.getPath().startsWith(path) && (c.getLevel() <= (level + 1))) {
+						// a collapse hides the whole subtree, an expand shows the children
+						if (c.getPath().startsWith(path) && (!newValue || c.getLevel() <= (level + 1))) {
 							c.isVisible = newValue;
 							c.isExpanded = false;
 						}
