@@ -114,6 +114,7 @@ public class FetchURL {
 	public static String get(final String url) {
 
 		final HttpClient httpclient = new DefaultHttpClient();
+		String result = ""; // this fetch's own: a failed one gives "", not the last page
 		URI u = null;
 
 		try {

@@ -317,7 +317,6 @@ public class ClassifiedsPostView {
 			if(b>0){
 				Pattern anumPattern = Pattern.compile(".*?<td>(\\d+)</td>.*?");
 	    		Matcher anumMatcher = anumPattern.matcher(str);
-	    		anumMatcher.matches();
 				if(anumMatcher.find()){
 					String clanum = anumMatcher.group(1);
 					
@@ -352,7 +351,6 @@ public class ClassifiedsPostView {
 					Pattern datePattern = Pattern.compile("(.+) (\\d+) (.+)");
 
 					Matcher dateMatcher = datePattern.matcher(str);
-		    		dateMatcher.matches();
 					if(dateMatcher.find()){
 						long clanum = 0L;
 						try {

@@ -1,0 +1,56 @@
+package com.pelvora.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.support.v4.view.ViewPager;
+import android.webkit.WebView;
+
+import com.evvodor.android.FetchURL;
+import com.pelvora.android.standin.StandInServer;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Test;
+
+public class LocationTest extends AppTestBase {
+
+	private WebView locationView() {
+		launch();
+		return (WebView) find(page(3), R.id.locwebview);
+	}
+
+	@Test
+	public void boardLinkSwitchesBoardAndReconfiguresPages() {
+		final WebView view = locationView();
+		final ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
+		pager.setCurrentItem(3);
+		// the link as the board list page gives it
+		final Matcher link = Pattern.compile("href=\"(uba:[^\"]*csp=2010[^\"]*)\"")
+				.matcher(FetchURL.get(shadowOf(view).getLastLoadedUrl()));
+		assertTrue(link.find());
+		final int before = StandInServer.requests().size();
+
+		assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, link.group(1)));
+		idle();
+		assertEquals(0, pager.getCurrentItem());
+		assertEquals("Shelbyville Board", activity.getCsp().getName());
+		assertEquals(2010, activity.getSharedPreferences("MOD0", 0).getInt("csp", 0));
+		final String after = StandInServer.requests().subList(before, StandInServer.requests().size()).toString();
+		// Browse and My Ads load the new board's categories
+		assertTrue(after, after.contains("cmd=fetchCSP&csp=2010")
+				&& after.contains("/ads/uba.php?cmd=getCategories&mlist=2010")
+				&& after.contains("/api.php?cmd=getCategories&mlist=2010"));
+	}
+
+	@Test
+	public void ordinaryLinkLoadsInView() {
+		final WebView view = locationView();
+		shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "http://craigslist.example/sss/1.html");
+		idle();
+		assertEquals("http://craigslist.example/sss/1.html", shadowOf(view).getLastLoadedUrl());
+		assertEquals(2007, activity.getCsp().getCsp());
+	}
+}
