@@ -1,8 +1,8 @@
 /*
  * Stand-in for the classifieds backend (boards, categories, ads, pictures,
  * messages) and for the Craigslist RSS feeds, which are not served here.
- * It is used by the tests and by the start command. It listens on port 80;
- * the hosts file (stubs/hosts) maps the backend's host names to 127.0.0.1,
+ * It is used by the tests and by the start command. It listens on port 80,
+ * on the address that the hosts file (stubs/hosts) gives the backend's host names,
  * so it ignores the Host header and dispatches on the path and "cmd".
  * Its state is loaded from the seed (stubs/seed.json, or the system property
  * standin.seed) and changed by the requests it answers.

@@ -10,6 +10,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
@@ -265,6 +266,7 @@ public class ClassifiedsPostView {
 	// Called from the web views' JavaScript as window.droid.
 	class MyJavaScriptInterface { 
 
+		@JavascriptInterface
 		public void checkLogin(String html) {
 			Log.i("**loginCraigs**", "html="+html);
 			
@@ -297,6 +299,7 @@ public class ClassifiedsPostView {
 			}
 		}
 		
+		@JavascriptInterface
 		public void checkPost(String html) {
 		    // Check if we got a piece of html back.
 			int b = html.indexOf("Thanks for posting");
@@ -308,6 +311,7 @@ public class ClassifiedsPostView {
 			}
 		}
 
+		@JavascriptInterface
 		public void getClAnum(String html) {
 		    // Check if we got a piece of html back.
 			int b = html.indexOf("<tr style=\"background:lightgreen\">");
@@ -330,6 +334,7 @@ public class ClassifiedsPostView {
 		}
 
 
+		@JavascriptInterface
 		public void checkDuration(String html) {
 		    // Check if we got a piece of html back.
 			int b = html.indexOf("Telephone Account Verification</title>");
