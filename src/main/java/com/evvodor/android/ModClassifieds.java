@@ -378,6 +378,14 @@ public class ModClassifieds extends FragmentActivity {
 			return frag;
 		}
 
+		// pages restored after a recreate come back here, not through getItem
+		@Override
+		public Object instantiateItem(final ViewGroup container, final int position) {
+			final Object frag = super.instantiateItem(container, position);
+			mPageReferenceMap.put(position, (Fragment) frag);
+			return frag;
+		}
+
 		@Override
 		public void destroyItem(final ViewGroup container, final int position, final Object object) {
 			super.destroyItem(container, position, object);

@@ -30,6 +30,7 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.view.animation.Transformation;
 import android.webkit.CookieSyncManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.AdapterView;
@@ -564,6 +565,7 @@ public class ModClassifiedsMyAdsFragment extends ClassifiedFragment
         } else
         {
             flippermyads.setDisplayedChild(FLIPPER_MYADS_MY_ADS);
+            Message.obtain(getMyAdsHandler, 1, 0, 0).sendToTarget();
         }
 
         // Do async load of categories
@@ -1026,19 +1028,19 @@ public class ModClassifiedsMyAdsFragment extends ClassifiedFragment
                         int checkedRadioButton = radioGroup
                                 .getCheckedRadioButtonId();
 
-                        paypalPayment.setSubtotal(new BigDecimal(0.99));
+                        paypalPayment.setSubtotal(BigDecimal.valueOf(0.99));
                         // check which radio button was clicked
                         if (checkedRadioButton == R.id.deluxe150cb)
                         {
-                            paypalPayment.setSubtotal(new BigDecimal(1.99));
+                            paypalPayment.setSubtotal(BigDecimal.valueOf(1.99));
                             classified.setDeluxetype("150");
                         } else if (checkedRadioButton == R.id.deluxenationalcb)
                         {
-                            paypalPayment.setSubtotal(new BigDecimal(4.99));
+                            paypalPayment.setSubtotal(BigDecimal.valueOf(4.99));
                             classified.setDeluxetype("national");
                         } else if (checkedRadioButton == R.id.deluxeworldcb)
                         {
-                            paypalPayment.setSubtotal(new BigDecimal(9.99));
+                            paypalPayment.setSubtotal(BigDecimal.valueOf(9.99));
                             classified.setDeluxetype("world");
                         }
                         paypalPayment.setCurrencyType("USD");
@@ -2255,6 +2257,7 @@ public class ModClassifiedsMyAdsFragment extends ClassifiedFragment
         {
         }
 
+        @JavascriptInterface
         public void clResult(String res)
         {
             Log.d("MyJavaScriptInterface", "" + res);
@@ -2393,6 +2396,7 @@ public class ModClassifiedsMyAdsFragment extends ClassifiedFragment
 
         }
 
+        @JavascriptInterface
         public void checkLogin(String html)
         {
             int index = html.indexOf("Telephone Account Verification</title>");
@@ -2429,6 +2433,7 @@ public class ModClassifiedsMyAdsFragment extends ClassifiedFragment
             }
         }
 
+        @JavascriptInterface
         public void checkPost(String html)
         {
             int index = html.indexOf("Thanks for posting");

@@ -94,6 +94,7 @@ public class StandInServer {
 
 	public static synchronized void reset() {
 		load();
+		requests.clear();
 	}
 
 	public static List<String> requests() {
