@@ -31,30 +31,22 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.TimeZone;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 public class BrowseTest extends AppTestBase {
 	private ModClassifiedsBrowseFragment browse;
-	private int seen;
-
-	@Before
-	public void markRequests() {
-		seen = StandInServer.requests().size();
-	}
 
 	private void start() {
 		launch();
 		browse = page(0);
 	}
 
-	// the requests of this test that contain part
+	// the requests of this test (the server's reset clears the log) that contain part
 	private int sent(final String part) {
 		int n = 0;
-		final List<String> all = StandInServer.requests();
-		for (final String r : all.subList(seen, all.size()))
+		for (final String r : StandInServer.requests())
 			if (r.contains(part))
 				n++;
 		return n;
