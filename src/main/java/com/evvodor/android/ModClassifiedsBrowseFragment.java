@@ -212,7 +212,7 @@ public class ModClassifiedsBrowseFragment extends ClassifiedFragment {
 				Log.d(TAG,"search clicked "+st);
 				InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(searchText.getWindowToken(), 0);
-				url = csp.getClBaseUrl()+"/search/"+currentCategory.getCmd("clcat")+"?query="+st+"&srchType=A&format=rss";
+				String url = csp.getClBaseUrl()+"/search/"+currentCategory.getCmd("clcat")+"?query="+st+"&srchType=A&format=rss";
 				Log.e(TAG,"The cl url, line 271,  is :"+url); 
 				if (st.length() >1) {
 					evvodor_adapter.reset();
@@ -457,7 +457,7 @@ public class ModClassifiedsBrowseFragment extends ClassifiedFragment {
 			// ads are only fetched for categories of master 500
 			if (currentCategory.getMaster()==500) {
 				evvodor_adapter.reset();
-				url = csp.getClBaseUrl()+"/"+currentCategory.getCmd("clcat")+"/index.rss";
+				String url = csp.getClBaseUrl()+"/"+currentCategory.getCmd("clcat")+"/index.rss";
 				Log.e(TAG,"The cl url, line 713,  is :"+url); 
 				new fetchCraigsListInBackground().execute(url);
 
@@ -515,6 +515,9 @@ public class ModClassifiedsBrowseFragment extends ClassifiedFragment {
 	}
 
 	void setCsp(Csp c) {
+		// another board: onConfig loads its categories
+		if (csp != null && csp.getCsp() != c.getCsp() && category_adapter != null)
+			category_adapter.reset();
 		csp = c;
 		Log.d(TAG,"setCsp to "+csp.getCsp());
 		if (evvodor_adapter != null)

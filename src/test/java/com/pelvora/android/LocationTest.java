@@ -6,10 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.view.ViewPager;
 import android.webkit.WebView;
+import android.widget.ListView;
 
 import com.evvodor.android.FetchURL;
 import com.pelvora.android.standin.StandInServer;
 
+import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -27,14 +29,8 @@ public class LocationTest extends AppTestBase {
 		final WebView view = locationView();
 		final ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
 		pager.setCurrentItem(3);
-		// the link as the board list page gives it
-		final Matcher link = Pattern.compile("href=\"(uba:[^\"]*csp=2010[^\"]*)\"")
-				.matcher(FetchURL.get(shadowOf(view).getLastLoadedUrl()));
-		assertTrue(link.find());
 		final int before = StandInServer.requests().size();
-
-		assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, link.group(1)));
-		idle();
+		pickBoard(view, 2010);
 		assertEquals(0, pager.getCurrentItem());
 		assertEquals("Shelbyville Board", activity.getCsp().getName());
 		assertEquals(2010, activity.getSharedPreferences("MOD0", 0).getInt("csp", 0));
@@ -43,6 +39,30 @@ public class LocationTest extends AppTestBase {
 		assertTrue(after, after.contains("cmd=fetchCSP&csp=2010")
 				&& after.contains("/ads/uba.php?cmd=getCategories&mlist=2010")
 				&& after.contains("/api.php?cmd=getCategories&mlist=2010"));
+	}
+
+	// picks board csp from the board list page, as a click on its link does
+	private void pickBoard(final WebView view, final int csp) {
+		final Matcher link = Pattern.compile("href=\"(uba:[^\"]*csp=" + csp + "[^\"]*)\"")
+				.matcher(FetchURL.get(shadowOf(view).getLastLoadedUrl()));
+		assertTrue(link.find());
+		shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, link.group(1));
+		idle();
+	}
+
+	@Test
+	public void boardSwitchShowsEachBoardsCategories() {
+		final WebView view = locationView();
+		final ListView cats = (ListView) find(page(0), R.id.clbrowselist);
+		// a branch expanded (five rows), then a category's ads opened
+		cats.performItemClick(cats.getAdapter().getView(0, null, cats), 0, 0);
+		assertEquals(5, texts(cats, R.id.toptext).size());
+		cats.getAdapter().getView(0, null, cats).findViewById(R.id.readadsclickarea).performClick();
+		idle();
+		pickBoard(view, 2010);
+		assertEquals(Arrays.asList("Marketplace", "Housing"), texts(cats, R.id.toptext));
+		pickBoard(view, 2007);
+		assertEquals(Arrays.asList("For Sale", "Jobs", "Premium Listings"), texts(cats, R.id.toptext));
 	}
 
 	@Test
