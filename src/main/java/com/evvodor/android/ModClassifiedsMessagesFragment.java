@@ -349,6 +349,7 @@ public class ModClassifiedsMessagesFragment extends ClassifiedFragment {
 				flipper.setOutAnimation(b_out);
 				flipper.setDisplayedChild(0);
 				backbutton.setVisibility(View.INVISIBLE);
+				activate();
 
 			}
 		});
@@ -382,6 +383,7 @@ public class ModClassifiedsMessagesFragment extends ClassifiedFragment {
 				flipper.setOutAnimation(b_out);
 				flipper.setDisplayedChild(0);
 				backbutton.setVisibility(View.INVISIBLE);
+				activate();
 
 			}
 		});

@@ -73,10 +73,12 @@ public class MessagesTest extends AppTestBase {
 		click(messages, R.id.sendreply);
 		assertTrue(requested("cmd=Reply&csp=2007&toid=2&email=ann@example.com&anum=102&msg=Saturday suits me."));
 		assertEquals(0, flipper.getDisplayedChild());
+		assertEquals(asList("Saturday suits me.", "Free?"), texts(list, R.id.teaser));
 
 		openThread(1);
 		click(messages, R.id.deletethread);
 		assertTrue(requested("cmd=DeleteInbox&csp=2007&email=ann@example.com&toid=2&anum=104"));
+		assertEquals(asList("Walnut dresser"), texts(list, R.id.linertext));
 
 		// the next list, with the saved login: the reply is in, the deleted thread gone
 		open();
