@@ -742,7 +742,8 @@ public class ModClassifiedsMyAdsFragment extends ClassifiedFragment
             break;
         case Activity.RESULT_CANCELED:
             Log.e(TAG, "PAYPAL RESULT_CANCELED = ");
-            // The payment was canceled by the user
+            // The payment was canceled by the user: the rows show the ads' real state
+            classifieds_adapter.notifyDataSetChanged();
             break;
         case 2:
             // The payment failed
@@ -1029,6 +1030,7 @@ public class ModClassifiedsMyAdsFragment extends ClassifiedFragment
                                 .getCheckedRadioButtonId();
 
                         paypalPayment.setSubtotal(BigDecimal.valueOf(0.99));
+                        classified.setDeluxetype("");
                         // check which radio button was clicked
                         if (checkedRadioButton == R.id.deluxe150cb)
                         {
@@ -1055,6 +1057,7 @@ public class ModClassifiedsMyAdsFragment extends ClassifiedFragment
 
                 RelativeLayout layout = (RelativeLayout) mainView
                         .findViewById(R.id.paybutton);
+                layout.removeAllViews();
                 layout.addView(launchPayPalButton);
 
                 commandButton.setVisibility(View.GONE);

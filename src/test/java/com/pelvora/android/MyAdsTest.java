@@ -240,13 +240,15 @@ public class MyAdsTest extends AppTestBase {
 		assertEquals(View.GONE, row(1).findViewById(R.id.evvodor_status).getVisibility());
 	}
 
-	// Deluxe page, national choice, checkout through the billing stand-in
-	private void checkout() {
-		clickRow(0, R.id.deluxecb);
+	// Deluxe page from the first row on screen, a choice, checkout through the billing stand-in
+	private void checkout(final int choice) {
+		list().getChildAt(0).findViewById(R.id.deluxecb).performClick();
+		idle();
 		assertEquals(2, flipper());
-		((RadioButton) find(my, R.id.deluxenationalcb)).setChecked(true);
+		((RadioButton) find(my, choice)).setChecked(true);
 		final RelativeLayout pay = (RelativeLayout) find(my, R.id.paybutton);
-		pay.getChildAt(pay.getChildCount() - 1).performClick();
+		assertEquals(1, pay.getChildCount());
+		pay.getChildAt(0).performClick();
 		final IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals(99, started.requestCode);
 		final PayPalActivity paypal = Robolectric.buildActivity(PayPalActivity.class, started.intent).create().get();
@@ -259,12 +261,12 @@ public class MyAdsTest extends AppTestBase {
 	@Test
 	public void deluxeRecordsRun99OnlyWhenPaid() {
 		login();
-		checkout();
+		checkout(R.id.deluxenationalcb);
 		assertFalse(requested("csp=99"));
-		assertFalse(((CheckBox) row(0).findViewById(R.id.deluxecb)).isChecked());
+		assertFalse(((CheckBox) list().getChildAt(0).findViewById(R.id.deluxecb)).isChecked());
 		PayPal.setPaidForTesting(true);
-		checkout();
-		assertTrue(requested(API + "setRun&run=1&anum=101&csp=99&cost=4.99&duration=-1&reference=national&transactionid=TEST-"));
+		checkout(R.id.deluxebasiccb);
+		assertTrue(requested(API + "setRun&run=1&anum=101&csp=99&cost=0.99&duration=-1&reference=&transactionid=TEST-"));
 		assertTrue(((CheckBox) row(0).findViewById(R.id.deluxecb)).isChecked());
 		assertEquals(View.VISIBLE, row(0).findViewById(R.id.deluxe_status).getVisibility());
 	}
