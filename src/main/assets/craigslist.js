@@ -1,5 +1,6 @@
-// Runs in the Craigslist page after "var craigsAd = {...};" and reports each step
-// to the app through window.droid.clResult(JSON of the app's craigslistresponse).
+/* Runs in the Craigslist page after "var craigsAd = {...};" and reports each step
+   to the app through window.droid.clResult(JSON of the app's craigslistresponse).
+   A javascript: URL loses its line breaks: the script must work on one line. */
 (function () {
 	function report(page, status, extra) {
 		var res = {page: page, status: status, showpage: false, adnum: "", message: "", html: "", duration: 0};

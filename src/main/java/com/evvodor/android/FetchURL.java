@@ -78,6 +78,7 @@ public class FetchURL {
 
 		final HttpClient httpclient = new DefaultHttpClient();
 		final HttpHead httpget = new HttpHead(url);
+		headers = null; // a failed head gives no headers, not the last answer's
 		try {
 			final HttpResponse response = httpclient.execute(httpget);
 			headers = response.getAllHeaders();

@@ -263,6 +263,7 @@ public class ModClassifiedsBrowseFragment extends ClassifiedFragment {
 						default:
 							flipper.setDisplayedChild(1);
 							backbutton.setVisibility(View.VISIBLE);	
+							mainView.findViewById(R.id.adcommands).setVisibility(View.GONE);
 							break;
 						}
 					}

@@ -160,6 +160,7 @@ public class BrowseTest extends AppTestBase {
 		click(browse, R.id.backbutton);
 		clickRow(ads, 6);
 		assertEquals("http://craigslist.example/sss/1.html", shadowOf(web).getLastLoadedUrl());
+		assertEquals(View.GONE, find(browse, R.id.adcommands).getVisibility());
 		click(browse, R.id.backbutton);
 		assertEquals(1, flipped());
 		click(browse, R.id.backbutton);

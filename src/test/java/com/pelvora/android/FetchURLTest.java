@@ -26,9 +26,12 @@ public class FetchURLTest extends AppTestBase {
 	}
 
 	@Test
-	public void badUrlGivesEmpty() {
+	public void failedFetchesGiveNothing() {
 		FetchURL.get("http://board.example/classifieds/craigsplus.php"); // a good fetch first
 		assertEquals("", FetchURL.get("http://board.example/a page"));
 		assertEquals("", FetchURL.get("http://nosuchhost.example/classifieds/uba.php"));
+		FetchURL.head(PICTURE);
+		FetchURL.head("http://nosuchhost.example/ads/viewpic.php");
+		assertEquals("", FetchURL.getHeader("Content-type"));
 	}
 }

@@ -295,6 +295,7 @@ public class MyAdsTest extends AppTestBase {
 				shadowOf(craigslist()).getLastLoadedUrl());
 		final String js = shadowOf(craigslist()).getLastLoadedUrl();
 		final String script = FetchURL.convertStreamToString(activity.getAssets().open("craigslist.js"));
+		assertFalse(script.contains("//")); // a line comment would end the one-line script
 		assertTrue(js.startsWith("javascript:") && js.contains("var craigsAd =  \n{"));
 		assertTrue(js.replace("\n", "").endsWith("};" + script.replace("\n", "")));
 		return js;
