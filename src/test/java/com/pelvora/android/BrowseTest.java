@@ -10,9 +10,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Handler;
-import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -20,15 +19,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
-import com.evvodor.android.ClassifiedsLoginDialog;
 import com.evvodor.android.FetchURL;
 import com.evvodor.android.ModClassifiedsBrowseFragment;
 import com.evvodor.android.User;
 import com.pelvora.android.standin.StandInServer;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.TimeZone;
 
 import org.junit.Test;
@@ -210,26 +206,16 @@ public class BrowseTest extends AppTestBase {
 	@Test
 	public void failedLoginSaysSoAndCallsTheFailureHandler() {
 		start();
-		final List<Integer> calls = new ArrayList<Integer>();
-		final Handler handler = new Handler(Looper.getMainLooper()) {
-			@Override
-			public void handleMessage(final android.os.Message msg) {
-				calls.add(msg.what);
-			}
-		};
-		final User user = new User();
-		final ClassifiedsLoginDialog dialog = new ClassifiedsLoginDialog(activity, handler, handler, null,
-				user, activity.getCsp());
-		dialog.setBaseURL("http://classifieds.example/ads/uba.php");
-		dialog.show();
-		logIn("bob@example.com", "wrong");
+		// My Ads' Post, logged out, opens the dialog with the page's failure handler
+		final Fragment my = page(1);
+		click(my, R.id.command);
+		final ViewFlipper flipper = (ViewFlipper) find(my, R.id.myadsflipper);
+		assertEquals(3, flipper.getDisplayedChild());
+		final Dialog dialog = logIn("bob@example.com", "wrong");
 		assertTrue(dialog.isShowing());
 		assertEquals("Login failed: Wrong email or password",
 				((TextView) dialog.findViewById(R.id.login_message)).getText().toString());
-		assertFalse(user.isLoggedIn());
-		assertEquals(Arrays.asList(0), calls);
-		logIn("bob@example.com", "secret");
-		assertTrue(user.isLoggedIn());
-		assertEquals(Arrays.asList(0, 1), calls);
+		assertFalse(activity.getUser_2().isLoggedIn());
+		assertEquals(6, flipper.getDisplayedChild()); // the handler shows the login screen
 	}
 }

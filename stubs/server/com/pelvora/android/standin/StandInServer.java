@@ -3,9 +3,9 @@
  * messages) and for the Craigslist RSS feeds, which are not served here.
  * It is used by the tests and by the start command. It listens on port 80,
  * on the address that the hosts file (stubs/hosts) gives the backend's host names,
- * so it ignores the Host header and dispatches on the path and "cmd".
- * Its state is loaded from the seed (stubs/seed.json, or the system property
- * standin.seed) and changed by the requests it answers.
+ * so it dispatches on the path and "cmd".
+ * Its state is loaded from the seed (stubs/seed.json) and changed by the
+ * requests it answers.
  */
 package com.pelvora.android.standin;
 
@@ -17,8 +17,6 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.UnsupportedEncodingException;
 import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -30,7 +28,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -38,11 +35,14 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
 import java.util.concurrent.Executors;
+import java.util.function.ToIntFunction;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
+import org.codehaus.jackson.annotate.JsonAutoDetect;
+import org.codehaus.jackson.annotate.JsonMethod;
 import org.codehaus.jackson.map.ObjectMapper;
 
 public class StandInServer {
@@ -57,7 +57,8 @@ public class StandInServer {
 	private static final Pattern PART_NAME = Pattern.compile("(?:^|;)\\s*name=\"([^\"]*)\"");
 	private static final Pattern PART_FILENAME = Pattern.compile(";\\s*filename=\"([^\"]*)\"");
 
-	private static final ObjectMapper mapper = new ObjectMapper();
+	private static final ObjectMapper mapper = new ObjectMapper()
+			.setVisibility(JsonMethod.FIELD, JsonAutoDetect.Visibility.ANY);
 	private static final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 
 	private static HttpServer server = null;
@@ -66,7 +67,7 @@ public class StandInServer {
 	private static List<Board> boards;
 	private static List<User> users;
 	private static List<Ad> ads;
-	private static Map<Integer, Picture> pictures;
+	private static List<Picture> pictures;
 	private static List<Conversation> conversations;
 	private static Map<String, List<RssItem>> rss;
 
@@ -145,11 +146,14 @@ public class StandInServer {
 
 	static class Run {
 		int csp;
+		long days; // in the seed: the run ends this many days from now
 		long endtime;
 		String reference;
 	}
 
 	static class Picture {
+		int id;
+		String color; // in the seed: the picture is a square of this colour
 		byte[] bytes;
 		String contentType;
 	}
@@ -188,131 +192,38 @@ public class StandInServer {
 		}
 	}
 
-	@SuppressWarnings("unchecked")
+	// The seed's form: its lists bind to the state's own classes
+	static class Seed {
+		List<Board> boards;
+		List<User> users;
+		List<Picture> pictures;
+		List<Ad> ads;
+		List<Conversation> conversations;
+		Map<String, List<RssItem>> rss;
+	}
+
 	private static synchronized void load() {
-		String seedPath = System.getProperty("standin.seed", "stubs/seed.json");
-		Map<String, Object> seed;
+		Seed seed;
 		try {
-			seed = mapper.readValue(new File(seedPath), Map.class);
+			seed = mapper.readValue(new File("stubs/seed.json"), Seed.class);
 		} catch (IOException e) {
-			throw new IllegalStateException("cannot read the stand-in seed " + seedPath, e);
+			throw new IllegalStateException("cannot read the stand-in seed stubs/seed.json", e);
 		}
-		long now = now();
-
-		boards = new ArrayList<Board>();
-		for (Map<String, Object> b : list(seed, "boards")) {
-			Board board = new Board();
-			board.csp = num(b, "csp").intValue();
-			board.master = num(b, "master").intValue();
-			board.name = str(b, "name");
-			board.clBaseUrl = str(b, "clBaseUrl");
-			for (Map<String, Object> c : list(b, "categories")) {
-				Category category = new Category();
-				category.name = str(c, "name");
-				category.path = str(c, "path");
-				category.cmd = str(c, "cmd");
-				category.level = num(c, "level").intValue();
-				category.clcatid = num(c, "clcatid").intValue();
-				category.cost = num(c, "cost").doubleValue();
-				category.canpost = num(c, "canpost").intValue();
-				board.categories.add(category);
-			}
-			boards.add(board);
-		}
-
-		users = new ArrayList<User>();
-		for (Map<String, Object> u : list(seed, "users")) {
-			User user = new User();
-			user.id = num(u, "id").intValue();
-			user.email = str(u, "email");
-			user.password = str(u, "password");
-			user.username = str(u, "username");
-			user.csp = num(u, "csp").intValue();
-			users.add(user);
-		}
-
-		pictures = new LinkedHashMap<Integer, Picture>();
-		for (Map<String, Object> p : list(seed, "pictures")) {
-			Picture picture = new Picture();
-			picture.bytes = solidPng(Integer.parseInt(str(p, "color").substring(1), 16));
+		boards = seed.boards;
+		users = seed.users;
+		pictures = seed.pictures;
+		ads = seed.ads;
+		conversations = seed.conversations;
+		rss = seed.rss;
+		for (Picture picture : pictures) {
+			picture.bytes = solidPng(Integer.parseInt(picture.color.substring(1), 16));
 			picture.contentType = "image/png";
-			pictures.put(num(p, "id").intValue(), picture);
 		}
-
-		ads = new ArrayList<Ad>();
-		for (Map<String, Object> a : list(seed, "ads")) {
-			Ad ad = new Ad();
-			ad.anum = num(a, "anum").intValue();
-			ad.owner = num(a, "owner").intValue();
-			ad.liner = str(a, "liner");
-			ad.price = str(a, "price");
-			ad.path = str(a, "path");
-			ad.html = str(a, "html");
-			ad.thumbpic = num(a, "thumbpic").intValue();
-			ad.starttime = num(a, "starttime").longValue();
-			for (Map<String, Object> r : list(a, "runs")) {
-				Run run = new Run();
-				run.csp = num(r, "csp").intValue();
-				run.endtime = now + num(r, "days").longValue() * DAY;
-				run.reference = str(r, "reference");
-				ad.runs.add(run);
+		for (Ad ad : ads) {
+			for (Run run : ad.runs) {
+				run.endtime = now() + run.days * DAY;
 			}
-			ads.add(ad);
 		}
-
-		conversations = new ArrayList<Conversation>();
-		for (Map<String, Object> c : list(seed, "conversations")) {
-			Conversation conversation = new Conversation();
-			conversation.id = num(c, "id").intValue();
-			conversation.anum = num(c, "anum").intValue();
-			List<Number> two = (List<Number>) c.get("users");
-			conversation.users = new int[] { two.get(0).intValue(), two.get(1).intValue() };
-			for (Number n : (List<Number>) c.get("unread")) {
-				conversation.unread.add(n.intValue());
-			}
-			for (Number n : (List<Number>) c.get("deleted")) {
-				conversation.deleted.add(n.intValue());
-			}
-			for (Map<String, Object> m : list(c, "messages")) {
-				Message message = new Message();
-				message.text = str(m, "text");
-				message.id = num(m, "id").intValue();
-				message.time = num(m, "time").longValue();
-				conversation.messages.add(message);
-			}
-			conversations.add(conversation);
-		}
-
-		rss = new LinkedHashMap<String, List<RssItem>>();
-		Map<String, List<Map<String, Object>>> feeds = (Map<String, List<Map<String, Object>>>) seed.get("rss");
-		for (Map.Entry<String, List<Map<String, Object>>> feed : feeds.entrySet()) {
-			List<RssItem> items = new ArrayList<RssItem>();
-			for (Map<String, Object> i : feed.getValue()) {
-				RssItem item = new RssItem();
-				item.liner = str(i, "liner");
-				item.price = str(i, "price");
-				item.link = str(i, "link");
-				item.date = str(i, "date");
-				items.add(item);
-			}
-			rss.put(feed.getKey(), items);
-		}
-	}
-
-	@SuppressWarnings("unchecked")
-	private static List<Map<String, Object>> list(Map<String, Object> map, String key) {
-		Object value = map.get(key);
-		return value == null ? new ArrayList<Map<String, Object>>() : (List<Map<String, Object>>) value;
-	}
-
-	private static String str(Map<String, Object> map, String key) {
-		Object value = map.get(key);
-		return value == null ? "" : value.toString();
-	}
-
-	private static Number num(Map<String, Object> map, String key) {
-		Object value = map.get(key);
-		return value == null ? Integer.valueOf(0) : (Number) value;
 	}
 
 	private static byte[] solidPng(int rgb) {
@@ -335,22 +246,23 @@ public class StandInServer {
 		return System.currentTimeMillis() / 1000;
 	}
 
-	private static Board board(int csp) {
-		for (Board b : boards) {
-			if (b.csp == csp) {
-				return b;
+	// The item of list whose key is value (a board's csp, a user's id, an ad's anum...), or null
+	private static <T> T find(List<T> list, ToIntFunction<T> key, int value) {
+		for (T item : list) {
+			if (key.applyAsInt(item) == value) {
+				return item;
 			}
 		}
 		return null;
 	}
 
-	private static User user(int id) {
-		for (User u : users) {
-			if (u.id == id) {
-				return u;
-			}
+	// One more than the largest key of list
+	private static <T> int nextId(List<T> list, ToIntFunction<T> key) {
+		int id = 0;
+		for (T item : list) {
+			id = Math.max(id, key.applyAsInt(item));
 		}
-		return null;
+		return id + 1;
 	}
 
 	private static User userByEmail(String email) {
@@ -370,13 +282,8 @@ public class StandInServer {
 		return u;
 	}
 
-	private static Ad ad(int anum) {
-		for (Ad a : ads) {
-			if (a.anum == anum) {
-				return a;
-			}
-		}
-		return null;
+	private static Ad ad(Map<String, String> params) {
+		return find(ads, a -> a.anum, intParam(params, "anum", 0));
 	}
 
 	private static boolean runsOn(Ad ad, int csp) {
@@ -398,11 +305,7 @@ public class StandInServer {
 	}
 
 	private static void removeRun(Ad ad, int csp) {
-		for (Iterator<Run> it = ad.runs.iterator(); it.hasNext();) {
-			if (it.next().csp == csp) {
-				it.remove();
-			}
-		}
+		ad.runs.removeIf(run -> run.csp == csp);
 	}
 
 	private static Conversation conversation(int anum, int userA, int userB) {
@@ -418,10 +321,10 @@ public class StandInServer {
 	private static User counterpart(Map<String, String> params) {
 		int toid = intParam(params, "toid", 0);
 		if (toid > 0) {
-			return user(toid);
+			return find(users, u -> u.id, toid);
 		}
-		Ad ad = ad(intParam(params, "anum", 0));
-		return ad == null ? null : user(ad.owner);
+		Ad ad = ad(params);
+		return ad == null ? null : find(users, u -> u.id, ad.owner);
 	}
 
 	/*************** HTTP ***************/
@@ -453,19 +356,15 @@ public class StandInServer {
 					}
 					Map<String, String> params = new LinkedHashMap<String, String>();
 					Map<String, byte[]> files = new LinkedHashMap<String, byte[]>();
-					parseUrlEncoded(query, params, null);
+					parseQuery(query, params);
 					if (post) {
-						byte[] body = readAll(exchange.getRequestBody());
+						// the app posts multipart forms only
+						byte[] body = exchange.getRequestBody().readAllBytes();
 						String type = exchange.getRequestHeaders().getFirst("Content-Type");
-						if (type != null && type.toLowerCase(Locale.US).startsWith("multipart/form-data")) {
-							parseMultipart(body, boundary(type), params, files, logged);
-						} else {
-							parseUrlEncoded(new String(body, StandardCharsets.UTF_8), params, logged);
-						}
+						parseMultipart(body, boundary(type), params, files, logged);
 					}
 					requests.add(logged.toString());
-					String host = exchange.getRequestHeaders().getFirst("Host");
-					reply = dispatch(path, params, files, host == null ? "localhost" : host);
+					reply = dispatch(path, params, files);
 				} catch (RuntimeException e) {
 					reply = text(500, "text/plain", "stand-in server error: " + e);
 				}
@@ -480,17 +379,7 @@ public class StandInServer {
 		}
 	}
 
-	private static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[8192];
-		int n;
-		while ((n = in.read(buf)) != -1) {
-			out.write(buf, 0, n);
-		}
-		return out.toByteArray();
-	}
-
-	private static void parseUrlEncoded(String s, Map<String, String> params, StringBuilder logged) {
+	private static void parseQuery(String s, Map<String, String> params) {
 		if (s == null || s.isEmpty()) {
 			return;
 		}
@@ -502,28 +391,19 @@ public class StandInServer {
 			String name = decode(eq < 0 ? pair : pair.substring(0, eq));
 			String value = eq < 0 ? "" : decode(pair.substring(eq + 1));
 			params.put(name, value);
-			if (logged != null) {
-				logged.append('&').append(name).append('=').append(value);
-			}
 		}
 	}
 
 	private static String decode(String s) {
 		try {
-			return URLDecoder.decode(s, "UTF-8");
+			return URLDecoder.decode(s, StandardCharsets.UTF_8);
 		} catch (IllegalArgumentException e) {
 			return s;
-		} catch (UnsupportedEncodingException e) {
-			throw new IllegalStateException(e);
 		}
 	}
 
 	private static String encode(String s) {
-		try {
-			return URLEncoder.encode(s, "UTF-8").replace("+", "%20");
-		} catch (UnsupportedEncodingException e) {
-			throw new IllegalStateException(e);
-		}
+		return URLEncoder.encode(s, StandardCharsets.UTF_8).replace("+", "%20");
 	}
 
 	private static String boundary(String contentType) {
@@ -665,7 +545,7 @@ public class StandInServer {
 	/*************** dispatch ***************/
 
 	private static synchronized Reply dispatch(String path, Map<String, String> params,
-			Map<String, byte[]> files, String host) {
+			Map<String, byte[]> files) {
 		if (path.endsWith("uba.php") || path.endsWith("api.php") || path.endsWith("service.php")
 				|| path.endsWith("iphone.php")) {
 			return command(param(params, "cmd"), params, files);
@@ -678,11 +558,11 @@ public class StandInServer {
 		}
 		Matcher m = RSS_PATH.matcher(path);
 		if (m.matches()) {
-			return feed(decode(m.group(1)), null, host);
+			return feed(decode(m.group(1)), null);
 		}
 		m = SEARCH_PATH.matcher(path);
 		if (m.matches()) {
-			return feed(decode(m.group(1)), param(params, "query"), host);
+			return feed(decode(m.group(1)), param(params, "query"));
 		}
 		return notFound();
 	}
@@ -721,9 +601,6 @@ public class StandInServer {
 			return info(params);
 		case "PostCLAnum":
 			return postClAnum(params);
-		case "reset":
-			load();
-			return ok();
 		default:
 			Reply reply = error("Unknown command " + cmd);
 			reply.status = 404;
@@ -733,7 +610,7 @@ public class StandInServer {
 
 	private static Reply fetchCsp(Map<String, String> params) {
 		Map<String, Object> m = new LinkedHashMap<String, Object>();
-		Board b = board(intParam(params, "csp", 0));
+		Board b = find(boards, board -> board.csp, intParam(params, "csp", 0));
 		if (b != null) {
 			m.put("csp", b.csp);
 			m.put("master", b.master);
@@ -745,7 +622,7 @@ public class StandInServer {
 
 	private static Reply categories(Map<String, String> params) {
 		List<Object> sites = new ArrayList<Object>();
-		Board b = board(intParam(params, "mlist", 0));
+		Board b = find(boards, board -> board.csp, intParam(params, "mlist", 0));
 		if (b != null) {
 			List<Object> cats = new ArrayList<Object>();
 			for (Category c : b.categories) {
@@ -798,7 +675,7 @@ public class StandInServer {
 	}
 
 	private static Reply view(Map<String, String> params) {
-		Ad ad = ad(intParam(params, "anum", 0));
+		Ad ad = ad(params);
 		return html(ad == null ? "" : ad.html);
 	}
 
@@ -810,7 +687,6 @@ public class StandInServer {
 		Map<String, Object> m = new LinkedHashMap<String, Object>();
 		m.put("status", "OK");
 		m.put("id", u.id);
-		m.put("email", u.email);
 		m.put("username", u.username);
 		m.put("csp", u.csp);
 		return json(m);
@@ -829,11 +705,7 @@ public class StandInServer {
 		Conversation c = conversation(anum, sender.id, recipient.id);
 		if (c == null) {
 			c = new Conversation();
-			int id = 0;
-			for (Conversation other : conversations) {
-				id = Math.max(id, other.id);
-			}
-			c.id = id + 1;
+			c.id = nextId(conversations, other -> other.id);
 			c.anum = anum;
 			c.users = new int[] { sender.id, recipient.id };
 			conversations.add(c);
@@ -857,8 +729,8 @@ public class StandInServer {
 				if (!c.has(u.id) || c.deleted.contains(u.id)) {
 					continue;
 				}
-				User other = user(c.other(u.id));
-				Ad ad = ad(c.anum);
+				User other = find(users, user -> user.id, c.other(u.id));
+				Ad ad = find(ads, a -> a.anum, c.anum);
 				List<Object> thread = new ArrayList<Object>();
 				for (Message msg : c.messages) {
 					Map<String, Object> m = new LinkedHashMap<String, Object>();
@@ -952,11 +824,7 @@ public class StandInServer {
 			return error("Unknown user");
 		}
 		Ad ad = new Ad();
-		int anum = 0;
-		for (Ad other : ads) {
-			anum = Math.max(anum, other.anum);
-		}
-		ad.anum = anum + 1;
+		ad.anum = nextId(ads, other -> other.anum);
 		ad.owner = u.id;
 		ad.liner = param(params, "liner");
 		ad.price = param(params, "price");
@@ -965,15 +833,12 @@ public class StandInServer {
 		ad.starttime = now();
 		byte[] bytes = files.get("pictures[]");
 		if (bytes != null && bytes.length > 0) {
-			int pic = 0;
-			for (int id : pictures.keySet()) {
-				pic = Math.max(pic, id);
-			}
 			Picture picture = new Picture();
+			picture.id = nextId(pictures, other -> other.id);
 			picture.bytes = bytes;
 			picture.contentType = "image/jpeg";
-			pictures.put(pic + 1, picture);
-			ad.thumbpic = pic + 1;
+			pictures.add(picture);
+			ad.thumbpic = picture.id;
 		}
 		ads.add(ad);
 		Map<String, Object> m = new LinkedHashMap<String, Object>();
@@ -983,7 +848,7 @@ public class StandInServer {
 	}
 
 	private static Reply deleteAd(Map<String, String> params) {
-		Ad ad = ad(intParam(params, "anum", 0));
+		Ad ad = ad(params);
 		if (ad == null) {
 			return error("Unknown ad");
 		}
@@ -992,7 +857,7 @@ public class StandInServer {
 	}
 
 	private static Reply setRun(Map<String, String> params) {
-		Ad ad = ad(intParam(params, "anum", 0));
+		Ad ad = ad(params);
 		if (ad == null) {
 			return error("Unknown ad");
 		}
@@ -1010,7 +875,7 @@ public class StandInServer {
 	}
 
 	private static Reply craigslistPost(Map<String, String> params) {
-		Ad ad = ad(intParam(params, "anum", 0));
+		Ad ad = ad(params);
 		if (ad == null) {
 			return error("Unknown ad");
 		}
@@ -1024,14 +889,12 @@ public class StandInServer {
 		}
 		Map<String, Object> m = new LinkedHashMap<String, Object>();
 		m.put("postHTML", ad.html);
-		m.put("cltype", "fs");
 		m.put("clcat", clcat);
-		m.put("clpostarea", 7);
 		return json(m);
 	}
 
 	private static Reply info(Map<String, String> params) {
-		Ad ad = ad(intParam(params, "anum", 0));
+		Ad ad = ad(params);
 		if (ad == null) {
 			return text(404, "text/html", "<html><body><p>No such ad.</p></body></html>");
 		}
@@ -1047,7 +910,7 @@ public class StandInServer {
 		} else {
 			page.append("<ul>");
 			for (Run r : ad.runs) {
-				Board b = board(r.csp);
+				Board b = find(boards, board -> board.csp, r.csp);
 				page.append("<li>").append(b == null ? "Site " + r.csp : escape(b.name))
 						.append(" until ").append(day.format(new Date(r.endtime * 1000)));
 				if (!r.reference.isEmpty()) {
@@ -1062,7 +925,7 @@ public class StandInServer {
 	}
 
 	private static Reply postClAnum(Map<String, String> params) {
-		Ad ad = ad(intParam(params, "anum", 0));
+		Ad ad = ad(params);
 		if (ad == null) {
 			return error("Unknown ad");
 		}
@@ -1085,21 +948,19 @@ public class StandInServer {
 	}
 
 	private static Reply viewPicture(Map<String, String> params) {
-		Picture picture = pictures.get(intParam(params, "pic", 0));
+		Picture picture = find(pictures, p -> p.id, intParam(params, "pic", 0));
 		if (picture == null) {
 			return notFound();
 		}
 		return new Reply(200, picture.contentType, picture.bytes);
 	}
 
-	private static Reply feed(String clcat, String query, String host) {
+	private static Reply feed(String clcat, String query) {
 		String q = query == null ? null : query.toLowerCase(Locale.ROOT);
 		StringBuilder xml = new StringBuilder();
 		xml.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
 		xml.append("<rss version=\"2.0\" xmlns:dc=\"http://purl.org/dc/elements/1.1/\">\n<channel>\n");
 		xml.append("<title>").append(escape(clcat)).append("</title>\n");
-		xml.append("<link>").append(escape("http://" + host + "/" + clcat + "/")).append("</link>\n");
-		xml.append("<description>").append(escape("Listings in " + clcat)).append("</description>\n");
 		List<RssItem> items = rss.get(clcat);
 		if (items != null) {
 			for (RssItem item : items) {
