@@ -259,6 +259,7 @@ public class ModClassifiedsBrowseFragment extends ClassifiedFragment {
 						case 1:
 							flipper.setDisplayedChild(0);
 							backbutton.setVisibility(View.INVISIBLE);
+							titleBarText.setText(defaultTitleBarText);
 							break;
 						default:
 							flipper.setDisplayedChild(1);

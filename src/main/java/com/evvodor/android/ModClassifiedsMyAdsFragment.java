@@ -2187,6 +2187,7 @@ public class ModClassifiedsMyAdsFragment extends ClassifiedFragment
                 NumberFormat nf = NumberFormat.getCurrencyInstance();
                 double pr = Double.valueOf(ms.getPrice().trim());
                 holder.pricetext.setText("Price: " + nf.format(pr));
+                holder.pricetext.setVisibility(View.VISIBLE);
             } else
             {
                 holder.pricetext.setVisibility(View.INVISIBLE);

@@ -141,7 +141,10 @@ public class BrowseTest extends AppTestBase {
 	@Test
 	public void viewAdsAndWalkBack() {
 		start();
+		final TextView title = (TextView) find(browse, R.id.pagetitle);
+		final String treeTitle = title.getText().toString();
 		final ListView ads = openForSale();
+		assertEquals("For Sale", title.getText().toString());
 		final WebView web = (WebView) find(browse, R.id.adwebview);
 		// rows: search box, board header, 3 board ads, Craigslist header, 2 Craigslist ads
 		clickRow(ads, 2);
@@ -162,6 +165,7 @@ public class BrowseTest extends AppTestBase {
 		click(browse, R.id.backbutton);
 		assertEquals(0, flipped());
 		assertEquals(View.INVISIBLE, find(browse, R.id.backbutton).getVisibility());
+		assertEquals(treeTitle, title.getText().toString());
 	}
 
 	private Dialog logIn(final String email, final String password) {

@@ -63,12 +63,16 @@ public class MyAdsTest extends AppTestBase {
 
 	// Starts the app and logs Ann in from the My Ads page
 	private void login() {
+		login("ann@example.com");
+	}
+
+	private void login(final String email) {
 		launch();
 		my = page(1);
 		assertEquals(6, flipper()); // the login screen
 		click(my, R.id.loginbutton);
 		final Dialog dialog = ShadowDialog.getLatestDialog();
-		((EditText) dialog.findViewById(R.id.login_email)).setText("ann@example.com");
+		((EditText) dialog.findViewById(R.id.login_email)).setText(email);
 		((EditText) dialog.findViewById(R.id.login_password)).setText("secret");
 		dialog.findViewById(R.id.login_button).performClick();
 		idle();
@@ -154,6 +158,19 @@ public class MyAdsTest extends AppTestBase {
 		assertEquals(Arrays.asList("Oak dining table"), texts(list(), R.id.linertext));
 		assertFalse(FetchURL.get("http://classifieds.example/api.php?cmd=MyAds&email=ann%40example.com&password=secret")
 				.contains("Old radio"));
+	}
+
+	@Test
+	public void aRecycledRowShowsThePriceOfTheNextAd() {
+		login("cy@example.com");
+		final View first = row(0);
+		assertEquals(View.INVISIBLE, first.findViewById(R.id.pricetext).getVisibility());
+		clickRow(0, R.id.delete);
+		clickDialog(DialogInterface.BUTTON_POSITIVE);
+		idle();
+		final View recycled = list().getAdapter().getView(0, first, list());
+		assertEquals("Price: $40.00", ((TextView) recycled.findViewById(R.id.pricetext)).getText().toString());
+		assertEquals(View.VISIBLE, recycled.findViewById(R.id.pricetext).getVisibility());
 	}
 
 	// Post -> category chooser -> form
