@@ -14,6 +14,10 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.pelvora.android.R;
+import com.pelvora.android.utility.ClientHttpRequest;
+
+import java.io.IOException;
+import java.net.URL;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -74,9 +78,15 @@ public class ClassifiedsLoginDialog extends Dialog {
 		protected String doInBackground(final String... p) {
 			email = p[0];
 			password = p[1];
-			return FetchURL.get(baseURL + "?cmd=login&email=" + Uri.encode(email)
-					+ "&password=" + Uri.encode(password) + "&csp=" + csp.getCsp()
-					+ "&master=" + csp.getMaster());
+			// the password is posted, not put in the address
+			try {
+				return FetchURL.convertStreamToString(new ClientHttpRequest(new URL(baseURL
+						+ "?cmd=login&email=" + Uri.encode(email) + "&csp=" + csp.getCsp()
+						+ "&master=" + csp.getMaster())).post("password", password));
+			} catch (final IOException e) {
+				e.printStackTrace();
+				return "";
+			}
 		}
 
 		@Override

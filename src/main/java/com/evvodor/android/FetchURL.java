@@ -162,6 +162,7 @@ public class FetchURL {
 				final InputStream instream = entity.getContent();
 				System.out.println("instream size = " + instream.available());
 				buf = getBytesFromInputStream(instream);
+				instream.close();
 				System.out.println(url + "BUF size = " + buf.length);
 			}
 

@@ -16,6 +16,7 @@ import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import com.evvodor.android.viewpagerindicator.PageIndicator;
 import com.evvodor.android.viewpagerindicator.TabPageIndicator;
@@ -230,6 +231,7 @@ public class ModClassifieds extends FragmentActivity {
 
 		@Override
 		protected void onPostExecute(final String result) {
+			final Csp shown = cspObject;
 
 			try {
 				final ObjectMapper mapper = new ObjectMapper();
@@ -259,6 +261,12 @@ public class ModClassifieds extends FragmentActivity {
 
 			
 			Log.i(TAG + "(fetchCSP)", "after fetch, csp =" + cspObject);
+			if (cspObject == shown) {
+				// the board did not load: pages that have a board keep it
+				Toast.makeText(ModClassifieds.this, "Could not load board " + csp, Toast.LENGTH_LONG).show();
+				if (shown.getCsp() != 0)
+					return;
+			}
 
 		
 

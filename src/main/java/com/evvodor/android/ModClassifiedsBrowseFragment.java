@@ -34,6 +34,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 import android.widget.ViewFlipper;
 
 import com.pelvora.android.R;
@@ -354,32 +355,44 @@ public class ModClassifiedsBrowseFragment extends ClassifiedFragment {
 
 			public void onClick(View v) {
 				Log.i("Reply","Sending the reply baseURL="+baseURL);
-				ClientHttpRequest c;
 				EditText edittext=(EditText) mainView.findViewById(R.id.replyform);
 				String value = edittext.getText().toString();
 				InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(edittext.getWindowToken(), 0);
-				InputStream in=null;
-				try {
-					c = new ClientHttpRequest(new URL(baseURL));
-					c.postCookies();
-					String email=user.getEmail();
-					Log.i("reply", "email="+email);
-					in=c.post("cmd","Reply",
-							"csp",0,
-							"email",email,
-							"anum",currentClassified.getAnum(),
-							"msg",value);
-				} catch (Exception e) {
-					e.printStackTrace();
-				} 
-				FetchURL touch = new FetchURL();
-				String result = FetchURL.convertStreamToString(in);
-				Log.i("**ClassifiedsReply**","result="+result);
-				flipper.setInAnimation(b_in);
-				flipper.setOutAnimation(b_out);
-				flipper.setDisplayedChild(2);
-				backbutton.setVisibility(View.VISIBLE);        
+				// the post runs off the UI thread; a reply that was not sent stays in the form
+				new AsyncTask<Void, Void, String>() {
+					@Override
+					protected String doInBackground(Void... unused) {
+						ClientHttpRequest c;
+						try {
+							c = new ClientHttpRequest(new URL(baseURL));
+							c.postCookies();
+							String email=user.getEmail();
+							Log.i("reply", "email="+email);
+							return FetchURL.convertStreamToString(c.post("cmd","Reply",
+									"csp",0,
+									"email",email,
+									"anum",currentClassified.getAnum(),
+									"msg",value));
+						} catch (Exception e) {
+							e.printStackTrace();
+							return null;
+						} 
+					}
+
+					@Override
+					protected void onPostExecute(String result) {
+						Log.i("**ClassifiedsReply**","result="+result);
+						if (result == null) {
+							Toast.makeText(getActivity(), "The reply was not sent", Toast.LENGTH_LONG).show();
+							return;
+						}
+						flipper.setInAnimation(b_in);
+						flipper.setOutAnimation(b_out);
+						flipper.setDisplayedChild(2);
+						backbutton.setVisibility(View.VISIBLE);        
+					}
+				}.execute();
 			}
 		});
 		Button cancelreplyButton = (Button)  mainView.findViewById(R.id.cancelreply);
@@ -506,6 +519,7 @@ public class ModClassifiedsBrowseFragment extends ClassifiedFragment {
 	public void onResume(){  
 		super.onResume();
 		Log.d(TAG,"onResume ");
+		myLocation.startLocationUpdates(getActivity(),locationResult); // stopped on pause
 
 	}
 	@Override
@@ -1206,11 +1220,16 @@ public class ModClassifiedsBrowseFragment extends ClassifiedFragment {
 				}
 				
 				
-				InputSource is = new InputSource (url.openStream ());
+				InputStream in = url.openStream ();
+				InputSource is = new InputSource (in);
 				is.setEncoding("iso-8859-1");  
-				xr.parse(
-						is
-					);
+				try {
+					xr.parse(
+							is
+						);
+				} finally {
+					in.close();
+				}
 				
 				
 
@@ -1244,12 +1263,17 @@ public class ModClassifiedsBrowseFragment extends ClassifiedFragment {
 					Log.e("NewsDroid2", e.toString());
 				}
 				Log.e("updateArticles","before parse");
-				InputSource is = new InputSource (currentFeed.url.openStream ());
+				InputStream in = currentFeed.url.openStream ();
+				InputSource is = new InputSource (in);
 				is.setEncoding("iso-8859-1");
 				Log.e("InputSource","InputSource.getEncoding() "+is.getEncoding());
-				xr.parse(
-						is
-					);
+				try {
+					xr.parse(
+							is
+						);
+				} finally {
+					in.close();
+				}
 			} catch (IOException e) {
 				Log.e("NewsDroid1", e.toString());
 			} catch (SAXException e) {
@@ -1296,7 +1320,7 @@ public class ModClassifiedsBrowseFragment extends ClassifiedFragment {
 				i.setType("plain/text");
 				i.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] {mt.getTo()});
 				i.putExtra(android.content.Intent.EXTRA_SUBJECT, mt.getSubject());
-				i.putExtra(android.content.Intent.EXTRA_CC, mt.getCc());
+				i.putExtra(android.content.Intent.EXTRA_CC, mt.getCc() == null ? null : new String[] {mt.getCc()});
 				i.putExtra(android.content.Intent.EXTRA_TEXT, mt.getBody());
 
 				try {

@@ -139,7 +139,7 @@ public class ModClassifiedsLocationFragment extends ClassifiedFragment {
 
 			wv.loadUrl("http://board.example/classifieds/craigsplus.php");
 		}
-
+		CookieSyncManager.getInstance().startSync();
 	}
 
 	public void onResume(final Bundle savedInstanceState) {
@@ -147,7 +147,9 @@ public class ModClassifiedsLocationFragment extends ClassifiedFragment {
 		cookManager.startSync();
 	}
 
-	public void onPause(final Bundle savedInstanceState) {
+	@Override
+	public void onPause() {
+		super.onPause();
 		final CookieSyncManager cookManager = CookieSyncManager.getInstance();
 		cookManager.stopSync();
 	}

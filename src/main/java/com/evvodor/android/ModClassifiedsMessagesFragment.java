@@ -3,6 +3,7 @@ package com.evvodor.android;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -26,13 +27,14 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 import android.widget.ViewFlipper;
 
 import com.ocpsoft.pretty.time.PrettyTime;
 import com.pelvora.android.AppGlobals;
 import com.pelvora.android.R;
 
-import java.io.InputStream;
+import java.io.IOException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Date;
@@ -225,13 +227,13 @@ public class ModClassifiedsMessagesFragment extends ClassifiedFragment {
 						TextView tv2 = (TextView) baselayout
 								.findViewById(R.id.TextViewTitle);
 						if (fromid == user.getId()) {
-							rl.setBackgroundDrawable(bubble_left);
+							rl.setBackgroundDrawable(bubble_left.getConstantState().newDrawable());
 							tv2.setText("You Said  ");
 							ImageView spacer = (ImageView) baselayout
 									.findViewById(R.id.rightspacer);
 							spacer.setMinimumWidth(40);
 						} else {
-							rl.setBackgroundDrawable(bubble_right);
+							rl.setBackgroundDrawable(bubble_right.getConstantState().newDrawable());
 							tv2.setText(msg.getDisplayname());
 							ImageView spacer = (ImageView) baselayout
 									.findViewById(R.id.leftspacer);
@@ -311,7 +313,6 @@ public class ModClassifiedsMessagesFragment extends ClassifiedFragment {
 		sendreplyButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				InputStream serverInput = null;
 				Log.i("Reply", "Sending the reply baseURL=" + baseURL);
 
 				EditText edittext = (EditText) mainView
@@ -322,34 +323,46 @@ public class ModClassifiedsMessagesFragment extends ClassifiedFragment {
 				InputMethodManager imm = (InputMethodManager) getActivity()
 						.getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(edittext.getWindowToken(), 0);
-				try {
-					com.pelvora.android.utility.ClientHttpRequest cr = new com.pelvora.android.utility.ClientHttpRequest(
-							new URL(baseURL));
-					cr.postCookies();
-					AppGlobals appState = ((AppGlobals) getActivity()
-							.getApplicationContext());
-					String email = appState.getUser_2().getEmail();
+				final AppGlobals appState = ((AppGlobals) getActivity()
+						.getApplicationContext());
+				// the post runs off the UI thread; a reply that was not sent stays in the form
+				new AsyncTask<Void, Void, String>() {
+					@Override
+					protected String doInBackground(Void... unused) {
+						try {
+							com.pelvora.android.utility.ClientHttpRequest cr = new com.pelvora.android.utility.ClientHttpRequest(
+									new URL(baseURL));
+							cr.postCookies();
+							String email = appState.getUser_2().getEmail();
 
-					Log.i("reply", "newmsg=" + newmsg);
+							Log.i("reply", "newmsg=" + newmsg);
 
-					serverInput = cr.post(new Object[] { "cmd", "Reply",
-							"csp", csp.getCsp(), "toid", msg.getFromid(),
-							"email", email, "anum", anum, "msg", newmsg });
+							return FetchURL.convertStreamToString(cr.post(new Object[] { "cmd", "Reply",
+									"csp", csp.getCsp(), "toid", msg.getFromid(),
+									"email", email, "anum", anum, "msg", newmsg }));
 
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
+						} catch (Exception e) {
+							e.printStackTrace();
+							return null;
+						}
+					}
 
-				String result = new FetchURL()
-						.convertStreamToString(serverInput);
-				Log.i("**ClassifiedsReply**", "result=" + result);
-				edittext.setText("");
+					@Override
+					protected void onPostExecute(String result) {
+						Log.i("**ClassifiedsReply**", "result=" + result);
+						if (result == null) {
+							Toast.makeText(getActivity(), "The reply was not sent", Toast.LENGTH_LONG).show();
+							return;
+						}
+						edittext.setText("");
 
-				flipper.setInAnimation(b_in);
-				flipper.setOutAnimation(b_out);
-				flipper.setDisplayedChild(0);
-				backbutton.setVisibility(View.INVISIBLE);
-				activate();
+						flipper.setInAnimation(b_in);
+						flipper.setOutAnimation(b_out);
+						flipper.setDisplayedChild(0);
+						backbutton.setVisibility(View.INVISIBLE);
+						activate();
+					}
+				}.execute();
 
 			}
 		});
@@ -359,31 +372,42 @@ public class ModClassifiedsMessagesFragment extends ClassifiedFragment {
 		deletethreadButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				InputStream serverInput = null;
 				Log.i(TAG, "deleteAll=");
 
-				try {
-					com.pelvora.android.utility.ClientHttpRequest cr = new com.pelvora.android.utility.ClientHttpRequest(
-							new URL(baseURL));
-					cr.postCookies();
-					String email = user.getEmail();
-					serverInput = cr.post(new Object[] { "cmd",
-							"DeleteInbox", "csp", csp.getCsp(), "email", email,
-							"toid", msg.getFromid(), "anum", anum, });
+				// the post runs off the UI thread; a thread that was not deleted stays open
+				new AsyncTask<Void, Void, String>() {
+					@Override
+					protected String doInBackground(Void... unused) {
+						try {
+							com.pelvora.android.utility.ClientHttpRequest cr = new com.pelvora.android.utility.ClientHttpRequest(
+									new URL(baseURL));
+							cr.postCookies();
+							String email = user.getEmail();
+							return FetchURL.convertStreamToString(cr.post(new Object[] { "cmd",
+									"DeleteInbox", "csp", csp.getCsp(), "email", email,
+									"toid", msg.getFromid(), "anum", anum, }));
 
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
+						} catch (Exception e) {
+							e.printStackTrace();
+							return null;
+						}
+					}
 
-				String result = new FetchURL()
-						.convertStreamToString(serverInput);
-				Log.i("**ClassifiedsReply**", "result=" + result);
+					@Override
+					protected void onPostExecute(String result) {
+						Log.i("**ClassifiedsReply**", "result=" + result);
+						if (result == null) {
+							Toast.makeText(getActivity(), "The thread was not deleted", Toast.LENGTH_LONG).show();
+							return;
+						}
 
-				flipper.setInAnimation(b_in);
-				flipper.setOutAnimation(b_out);
-				flipper.setDisplayedChild(0);
-				backbutton.setVisibility(View.INVISIBLE);
-				activate();
+						flipper.setInAnimation(b_in);
+						flipper.setOutAnimation(b_out);
+						flipper.setDisplayedChild(0);
+						backbutton.setVisibility(View.INVISIBLE);
+						activate();
+					}
+				}.execute();
 
 			}
 		});
@@ -418,7 +442,7 @@ public class ModClassifiedsMessagesFragment extends ClassifiedFragment {
 	public void onResume() {
 		super.onResume();
 		Log.i("** ModClassifiedsMessages **", "onResume, mid=" + mid);
-
+		CookieSyncManager.getInstance().startSync();
 	}
 
 	public void activate() {
@@ -440,7 +464,9 @@ public class ModClassifiedsMessagesFragment extends ClassifiedFragment {
 		CookieSyncManager.getInstance().startSync();
 	}
 
-	public void onPause(Bundle savedInstanceState) {
+	@Override
+	public void onPause() {
+		super.onPause();
 		CookieSyncManager.getInstance().stopSync();
 	}
 
@@ -463,8 +489,9 @@ public class ModClassifiedsMessagesFragment extends ClassifiedFragment {
 	protected Handler getMessagesHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			Log.d(TAG, "getMessagesHandler start with msg.what=" + msg.what);
-			url = baseURL + "?cmd=GetMessages&email=" + user.getEmail()
-					+ "&password=" + user.getPassword() + "&csp="
+			// the password is posted, not put in the address
+			url = baseURL + "?cmd=GetMessages&email=" + Uri.encode(user.getEmail())
+					+ "&csp="
 					+ user.getCsp() + "&master=" + csp.getMaster() + "&dv="
 					+ dv;
 			new fetchMessagesBackground().execute(url);
@@ -511,6 +538,7 @@ public class ModClassifiedsMessagesFragment extends ClassifiedFragment {
 
 		public void reset() {
 			items = new ArrayList<com.pelvora.android.utility.ClassifiedMessage>();
+			notifyDataSetChanged();
 		}
 
 		public void addItem(
@@ -607,7 +635,13 @@ public class ModClassifiedsMessagesFragment extends ClassifiedFragment {
 
 		@Override
 		protected Void doInBackground(String... urls) {
-			result = new FetchURL().get(urls[0]);
+			try {
+				result = FetchURL.convertStreamToString(new com.pelvora.android.utility.ClientHttpRequest(
+						new URL(urls[0])).post("password", user.getPassword()));
+			} catch (IOException e) {
+				e.printStackTrace();
+				result = "";
+			}
 			Log.i("**  fetchMessagesBackground**", "URL = " + baseURL);
 			return null;
 		}
@@ -624,6 +658,7 @@ public class ModClassifiedsMessagesFragment extends ClassifiedFragment {
 				Log.i("**  fetchMessagesBackground**", result);
 
 				JSONArray messages = appJSON.getJSONArray("messages");
+				messages_adapter.reset(); // the answer is the whole list
 				com.pelvora.android.utility.ClassifiedMessage msg;
 				for (int x = 0; x < messages.length(); x++) {
 					JSONObject m2 = messages.getJSONObject(x);

@@ -8,6 +8,7 @@ import android.widget.TextView;
 import com.pelvora.android.module.MyMapActivity;
 import com.pelvora.android.standin.StandInServer;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -71,6 +72,26 @@ public abstract class AppTestBase {
 				out.add(text.getText().toString());
 		}
 		return out;
+	}
+
+	// Clicks with the background work held back: whether the request went out in the click itself
+	protected boolean sentInClick(final Fragment page, final int id, final String part) {
+		final List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		find(page, id).performClick();
+		final boolean sent = requested(part);
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		for (final Runnable work : held)
+			work.run();
+		idle();
+		return sent;
+	}
+
+	// Points the server address (baseURL) of a page or screen of the given class at a host that can't be reached
+	protected static void unreachable(final Object owner, final Class<?> type) throws Exception {
+		final Field address = type.getDeclaredField("baseURL");
+		address.setAccessible(true);
+		address.set(owner, "http://nosuchhost.example/uba.php");
 	}
 
 	protected static boolean requested(final String part) {

@@ -30,6 +30,7 @@ import java.util.TimeZone;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class BrowseTest extends AppTestBase {
 	private ModClassifiedsBrowseFragment browse;
@@ -192,7 +193,7 @@ public class BrowseTest extends AppTestBase {
 	}
 
 	@Test
-	public void replyLoggedInReachesTheOwner() {
+	public void replyLoggedInReachesTheOwner() throws Exception {
 		RuntimeEnvironment.getApplication().getSharedPreferences("USER500", 0).edit()
 				.putString("email", "ann@example.com").putString("password", "secret").putInt("id", 1).commit();
 		start();
@@ -200,11 +201,17 @@ public class BrowseTest extends AppTestBase {
 		click(browse, R.id.replybutton);
 		assertEquals(3, flipped());
 		((EditText) find(browse, R.id.replyform)).setText("Would you take 200?");
-		click(browse, R.id.sendreply);
+		assertFalse(sentInClick(browse, R.id.sendreply, "cmd=Reply")); // not on the UI thread
 		assertEquals(2, flipped());
 		// the dresser (102) belongs to bob
 		assertTrue(FetchURL.get("http://classifieds.example/ads/uba.php?cmd=GetMessages&email=bob@example.com&password=secret")
 				.contains("Would you take 200?"));
+		// a reply that can't be sent says so and stays in the form
+		click(browse, R.id.replybutton);
+		unreachable(browse, ModClassifiedsBrowseFragment.class);
+		click(browse, R.id.sendreply);
+		assertEquals("The reply was not sent", ShadowToast.getTextOfLatestToast());
+		assertEquals(3, flipped());
 	}
 
 	@Test

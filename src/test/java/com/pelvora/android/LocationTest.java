@@ -1,6 +1,7 @@
 package com.pelvora.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,13 +10,16 @@ import android.webkit.WebView;
 import android.widget.ListView;
 
 import com.evvodor.android.FetchURL;
+import com.evvodor.android.ModClassifieds;
 import com.pelvora.android.standin.StandInServer;
 
 import java.util.Arrays;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 public class LocationTest extends AppTestBase {
 
@@ -39,6 +43,19 @@ public class LocationTest extends AppTestBase {
 		assertTrue(after, after.contains("cmd=fetchCSP&csp=2010")
 				&& after.contains("/ads/uba.php?cmd=getCategories&mlist=2010")
 				&& after.contains("/api.php?cmd=getCategories&mlist=2010"));
+	}
+
+	@Test
+	public void boardThatDoesNotLoadIsReportedAndThePagesKeepTheirs() throws Exception {
+		final WebView view = locationView();
+		unreachable(activity, ModClassifieds.class);
+		final int before = StandInServer.requests().size();
+		pickBoard(view, 2010);
+		assertEquals("Could not load board 2010", ShadowToast.getTextOfLatestToast());
+		assertEquals("Springfield Board", activity.getCsp().getName());
+		// no page reloads its board
+		final List<String> all = StandInServer.requests();
+		assertFalse(all.toString(), all.subList(before, all.size()).toString().contains("getCategories"));
 	}
 
 	// picks board csp from the board list page, as a click on its link does

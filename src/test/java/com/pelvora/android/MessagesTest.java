@@ -2,6 +2,8 @@ package com.pelvora.android;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,13 +20,16 @@ import com.evvodor.android.ClassifiedsLoginDialog;
 import com.evvodor.android.FetchURL;
 import com.evvodor.android.ModClassifiedsMessagesFragment;
 import com.ocpsoft.pretty.time.PrettyTime;
+import com.pelvora.android.standin.StandInServer;
 
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class MessagesTest extends AppTestBase {
 
@@ -46,6 +51,11 @@ public class MessagesTest extends AppTestBase {
 		((EditText) login.findViewById(R.id.login_password)).setText("secret");
 		login.findViewById(R.id.login_button).performClick();
 		idle();
+		// the login and the list are asked with the password posted, not in the address
+		assertTrue(requested("cmd=GetMessages&email=ann%40example.com&"));
+		for (final String r : StandInServer.requests())
+			if (r.contains("password"))
+				assertTrue(r, r.endsWith("&password=secret"));
 
 		assertEquals(0, flipper.getDisplayedChild());
 		assertEquals(asList("Bob:", "Bob:"), texts(list, R.id.displayname));
@@ -70,13 +80,13 @@ public class MessagesTest extends AppTestBase {
 				"Bob", "Yes, you can see it on Saturday.", when(1797278700L)), bubbles());
 
 		((EditText) find(messages, R.id.replyform)).setText("Saturday suits me.");
-		click(messages, R.id.sendreply);
+		assertFalse(sentInClick(messages, R.id.sendreply, "cmd=Reply&csp=2007")); // not on the UI thread
 		assertTrue(requested("cmd=Reply&csp=2007&toid=2&email=ann@example.com&anum=102&msg=Saturday suits me."));
 		assertEquals(0, flipper.getDisplayedChild());
 		assertEquals(asList("Saturday suits me.", "Free?"), texts(list, R.id.teaser));
 
 		openThread(1);
-		click(messages, R.id.deletethread);
+		assertFalse(sentInClick(messages, R.id.deletethread, "cmd=DeleteInbox"));
 		assertTrue(requested("cmd=DeleteInbox&csp=2007&email=ann@example.com&toid=2&anum=104"));
 		assertEquals(asList("Walnut dresser"), texts(list, R.id.linertext));
 
@@ -85,6 +95,26 @@ public class MessagesTest extends AppTestBase {
 		assertEquals(asList("Walnut dresser"), texts(list, R.id.linertext));
 		openThread(0);
 		assertEquals(asList("You Said  ", "Saturday suits me."), bubbles().subList(6, 8));
+		// each bubble draws its own background
+		assertNotSame(bubble(0).getBackground(), bubble(2).getBackground());
+	}
+
+	@Test
+	public void replyAndDeleteThatFailSaySoAndStayOnTheThread() throws Exception {
+		RuntimeEnvironment.getApplication().getSharedPreferences("USER500", 0).edit()
+				.putString("email", "ann@example.com").putString("password", "secret").putInt("id", 1).commit();
+		open();
+		openThread(0);
+		unreachable(messages, ModClassifiedsMessagesFragment.class);
+		final EditText form = (EditText) find(messages, R.id.replyform);
+		form.setText("Still there?");
+		click(messages, R.id.sendreply);
+		assertEquals("The reply was not sent", ShadowToast.getTextOfLatestToast());
+		assertEquals(1, ((ViewFlipper) find(messages, R.id.messagesflipper)).getDisplayedChild());
+		assertEquals("Still there?", form.getText().toString());
+		click(messages, R.id.deletethread);
+		assertEquals("The thread was not deleted", ShadowToast.getTextOfLatestToast());
+		assertEquals(1, ((ViewFlipper) find(messages, R.id.messagesflipper)).getDisplayedChild());
 	}
 
 	private void open() {
@@ -104,6 +134,10 @@ public class MessagesTest extends AppTestBase {
 
 	private static String when(final long seconds) {
 		return new PrettyTime().format(new Date(seconds * 1000));
+	}
+
+	private View bubble(final int i) {
+		return ((LinearLayout) find(messages, R.id.llthread)).getChildAt(i).findViewById(R.id.TextBubble);
 	}
 
 	// Title, text and date of each bubble of the open thread
