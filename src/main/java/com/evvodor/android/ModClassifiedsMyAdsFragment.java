@@ -15,6 +15,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.provider.MediaStore;
 import android.provider.Settings;
@@ -66,7 +67,7 @@ import com.pelvora.android.utility.ImageLoader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringWriter;
@@ -315,6 +316,8 @@ public class ModClassifiedsMyAdsFragment extends ClassifiedFragment
                     }
                 }
 
+                // a new ad, not the one a row's button picked last
+                classified = new Classified();
                 classified.setPath(ms.getPath());
                 flippermyads.setInAnimation(s_in);
                 flippermyads.setOutAnimation(s_out);
@@ -780,6 +783,17 @@ public class ModClassifiedsMyAdsFragment extends ClassifiedFragment
 
             try
             {
+                if (data != null && data.getData() != null)
+                {
+                    // A gallery picker hands back the picked picture's address
+                    InputStream picked = getActivity().getContentResolver()
+                            .openInputStream(data.getData());
+                    byte[] bytes = FetchURL.getBytesFromInputStream(picked);
+                    picked.close();
+                    FileOutputStream out = new FileOutputStream(file);
+                    out.write(bytes);
+                    out.close();
+                }
                 captureBmp = decodeFile(file);
 
                 ImageView thumb = (ImageView) mainView
@@ -803,7 +817,9 @@ public class ModClassifiedsMyAdsFragment extends ClassifiedFragment
             // Decode image size
             BitmapFactory.Options o = new BitmapFactory.Options();
             o.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(new FileInputStream(f), null, o);
+            FileInputStream in = new FileInputStream(f);
+            BitmapFactory.decodeStream(in, null, o);
+            in.close();
 
             // The new size we want to scale to
             final int REQUIRED_SIZE = 700;
@@ -817,10 +833,11 @@ public class ModClassifiedsMyAdsFragment extends ClassifiedFragment
             // Decode with inSampleSize
             BitmapFactory.Options o2 = new BitmapFactory.Options();
             o2.inSampleSize = scale;
-            bitmap = BitmapFactory.decodeStream(new FileInputStream(f), null,
-                    o2);
+            in = new FileInputStream(f);
+            bitmap = BitmapFactory.decodeStream(in, null, o2);
+            in.close();
 
-        } catch (FileNotFoundException e)
+        } catch (IOException e)
         {
         }
         return bitmap;
@@ -1362,7 +1379,7 @@ public class ModClassifiedsMyAdsFragment extends ClassifiedFragment
     private String getMyAdsUrl()
     {
         String url = baseURL + "?cmd=MyAds&email=" + Uri.encode(user.getEmail())
-                + "&password=" + Uri.encode(user.getPassword()) + "&csp=" + user.getCsp()
+                + "&csp=" + user.getCsp()
                 + "&master=" + csp.getMaster() + "&dv=" + dv;
         Log.d(TAG, "getMyAdsUrl for email=" + user.getEmail());
         return url;
@@ -1380,8 +1397,16 @@ public class ModClassifiedsMyAdsFragment extends ClassifiedFragment
         @Override
         protected Void doInBackground(String... urls)
         {
-            FetchURL urlfetch = new FetchURL();
-            result = urlfetch.get(urls[0]);
+            try
+            {
+                // The password goes in the posted form, not in the address
+                result = FetchURL.convertStreamToString(new ClientHttpRequest(
+                        new URL(urls[0])).post("password", user.getPassword()));
+            } catch (IOException e)
+            {
+                result = "";
+                e.printStackTrace();
+            }
             Log.i("**  fetchAds**", "fetched my ads");
             return null;
         }
@@ -1564,11 +1589,9 @@ public class ModClassifiedsMyAdsFragment extends ClassifiedFragment
             }
             Log.d(TAG, "server responded about to decode");
             FetchURL urlfetch = new FetchURL();
-            String result;
             result = FetchURL.convertStreamToString(serverInput);
             Log.d("**ClassifiedsPostAd**", "result=" + result);
 
-            classifieds_adapter.reset();
             return null;
         }
 
@@ -1583,6 +1606,14 @@ public class ModClassifiedsMyAdsFragment extends ClassifiedFragment
             Message.obtain(
                     ((ModClassifieds) getActivity()).loadingScreenHandler, 0,
                     0, 0).sendToTarget();
+            if (result.length() == 0)
+            {
+                // No answer came back: the post did not go through
+                Toast.makeText(getActivity(), "The ad could not be posted",
+                        Toast.LENGTH_LONG).show();
+                return;
+            }
+            classifieds_adapter.reset();
             // Fetch the url
             new fetchAdsBackground().execute(new String[] { getMyAdsUrl() });
 
@@ -1963,6 +1994,7 @@ public class ModClassifiedsMyAdsFragment extends ClassifiedFragment
         public void reset()
         {
             myAds.reset();
+            notifyDataSetChanged();
         }
 
         public void addItem(Classified item)
@@ -2401,8 +2433,20 @@ public class ModClassifiedsMyAdsFragment extends ClassifiedFragment
         }
 
         @JavascriptInterface
-        public void checkLogin(String html)
+        public void checkLogin(final String html)
         {
+            if (Looper.myLooper() != Looper.getMainLooper())
+            {
+                // The page calls on the web view's thread; the dialogs need the main one
+                m_handler1.post(new Runnable()
+                {
+                    public void run()
+                    {
+                        checkLogin(html);
+                    }
+                });
+                return;
+            }
             int index = html.indexOf("Telephone Account Verification</title>");
             if (index > 0)
             {

@@ -37,11 +37,17 @@ import com.paypal.android.MEP.PayPal;
 import com.paypal.android.MEP.PayPalActivity;
 import com.pelvora.android.utility.Classified;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.FutureTask;
 
 import org.junit.After;
 import org.junit.Test;
@@ -50,6 +56,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 // Jobs 9-13 and 17: the My Ads page of MyMapActivity on the stand-in server
 public class MyAdsTest extends AppTestBase {
@@ -111,6 +119,8 @@ public class MyAdsTest extends AppTestBase {
 	public void listsTheUsersAdsAfterLogin() {
 		login();
 		assertEquals(0, flipper());
+		// the password goes in the posted form, not in the address
+		assertTrue(requested(API + "MyAds&email=ann%40example.com&csp="));
 		assertEquals(Arrays.asList("Oak dining table", "Old radio"), texts(list(), R.id.linertext));
 		assertEquals(Arrays.asList("Price: $120.00", "Price: $15.00"), texts(list(), R.id.pricetext));
 		assertTrue(texts(list(), R.id.datetext).get(0).startsWith("Created: 12/10/2026"));
@@ -245,6 +255,58 @@ public class MyAdsTest extends AppTestBase {
 	}
 
 	@Test
+	public void postWithAPictureAGalleryPickerReturns() throws Exception {
+		login();
+		openForm(1); // Jobs
+		click(my, R.id.addpicture);
+		final IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+		// the picker writes no temp file; it hands back the picture's address
+		final Uri picked = Uri.parse("content://media/external/images/media/7");
+		final ByteArrayOutputStream png = new ByteArrayOutputStream();
+		Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+		shadowOf(activity.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(png.toByteArray()));
+		shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
+		idle();
+		final ImageView thumb = (ImageView) find(my, R.id.picthumbnail);
+		assertEquals(40, ((BitmapDrawable) thumb.getDrawable()).getBitmap().getWidth());
+		click(my, R.id.submit);
+		assertTrue(requested("pictures[]=<file " + png.size() + " bytes>"));
+	}
+
+	@Test
+	public void aPostTheServerNeverGetsSaysSoAndKeepsTheList() throws Exception {
+		login();
+		clickRow(1, R.id.delete);
+		clickDialog(DialogInterface.BUTTON_NEGATIVE);
+		openForm(1); // Jobs
+		// the server is out of reach
+		final Field base = my.getClass().getDeclaredField("baseURL");
+		base.setAccessible(true);
+		base.set(my, "http://unreachable.example/api.php");
+		click(my, R.id.submit);
+		assertEquals("The ad could not be posted", ShadowToast.getTextOfLatestToast());
+		assertEquals(Arrays.asList("Oak dining table", "Old radio"), texts(list(), R.id.linertext));
+	}
+
+	@Test
+	public void aPostChangesTheListOnTheMainThreadOnly() throws Exception {
+		login();
+		openForm(1); // Jobs
+		final List<Runnable> background = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(background::add);
+		click(my, R.id.submit);
+		final Thread post = new Thread(background.remove(0));
+		post.start();
+		post.join();
+		assertEquals(2, list().getAdapter().getCount());
+		idle();
+		assertEquals(list().getAdapter().getCount(), list().getCount()); // the list is told
+		background.remove(0).run();
+		idle();
+		assertEquals(3, list().getCount());
+	}
+
+	@Test
 	public void boardRunTurnsOnAndOffAsTheServerAnswers() {
 		login();
 		clickRow(1, R.id.adconnectcb);
@@ -296,13 +358,15 @@ public class MyAdsTest extends AppTestBase {
 		return (WebView) popup().getContentView().findViewById(R.id.clwv);
 	}
 
-	// The page's script reports to the interface as the web view lets it
+	// The page's script reports to the interface as the web view lets it, on the web view's own thread
 	private void page(final String method, final String json) throws Exception {
 		final Object droid = shadowOf(craigslist()).getJavascriptInterface("droid");
 		final Method m = droid.getClass().getMethod(method, String.class);
 		assertTrue(m.isAnnotationPresent(JavascriptInterface.class));
 		m.setAccessible(true);
-		m.invoke(droid, json);
+		final FutureTask<Object> bridge = new FutureTask<Object>(() -> m.invoke(droid, json));
+		new Thread(bridge).start();
+		bridge.get();
 		idle();
 	}
 
@@ -377,6 +441,8 @@ public class MyAdsTest extends AppTestBase {
 		page("clResult", "{\"page\":\"manage\",\"status\":\"ERROR\",\"message\":\"Craigslist did not give an ad number\"}");
 		assertEquals("Craigslist did not give an ad number", alertMessage());
 		assertFalse(requested("csp=15"));
+		page("checkLogin", "<head><title>craigslist: log in</title></head><body><p class=\"error\">Invalid password</p>");
+		assertEquals("There was a problem login you in with these credentials.", alertMessage());
 	}
 
 	@Test
