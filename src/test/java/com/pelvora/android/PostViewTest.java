@@ -17,9 +17,12 @@ import com.pelvora.android.utility.ClassifiedsPostView;
 
 import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
+import java.util.concurrent.FutureTask;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,15 +36,17 @@ import org.robolectric.shadows.ShadowWebView;
 
 @Config(shadows = PostViewTest.LastWebView.class)
 public class PostViewTest extends AppTestBase {
-	// Keeps the web view that last loaded a page: the login view is hidden, held by no one
+	// Keeps the web view that last loaded a page (the login view is hidden, held by no one) and what was loaded
 	@Implements(WebView.class)
 	public static class LastWebView extends ShadowWebView {
 		static WebView last;
+		static final List<String> loaded = new ArrayList<String>();
 		@RealObject WebView real;
 
 		@Implementation
 		protected void loadUrl(final String url) {
 			last = real;
+			loaded.add(url);
 			super.loadUrl(url);
 		}
 	}
@@ -63,12 +68,14 @@ public class PostViewTest extends AppTestBase {
 		new ClassifiedsPostView(screen, main, ad, 500);
 	}
 
-	// The page's JavaScript calling window.droid.<call>(html) of a view
+	// The page's JavaScript calling window.droid.<call>(html) of a view, on the web view's own thread
 	private void page(final WebView view, final String call, final String html) throws Exception {
 		final Object droid = shadowOf(view).getJavascriptInterface("droid");
 		final Method m = droid.getClass().getMethod(call, String.class);
 		m.setAccessible(true);
-		m.invoke(droid, html);
+		final FutureTask<Object> bridge = new FutureTask<Object>(() -> m.invoke(droid, html));
+		new Thread(bridge).start();
+		bridge.get();
 		idle();
 	}
 
@@ -91,8 +98,11 @@ public class PostViewTest extends AppTestBase {
 		final WebView post = logIn("craigslist: account</title></head><body><p>Welcome back");
 		final ViewFlipper flipper = (ViewFlipper) main.getChildAt(0);
 		assertEquals(4, flipper.getDisplayedChild());
-		assertTrue(shadowOf(post).getLastLoadedUrl().startsWith("https://post.craigslist.org/"));
+		// nothing gives a region, post path or subarea: the posting pages ask for them
+		assertEquals("https://post.craigslist.org///", shadowOf(post).getLastLoadedUrl());
 		finished(post); // the form, filled in and sent
+		final String form = LastWebView.loaded.get(LastWebView.loaded.size() - 2);
+		assertTrue(form.contains("Tube radio, powers on") && !form.contains("C!2C"));
 		finished(post); // the preview
 		page(post, "checkDuration", "<head></head><body><form><p>Your posting will expire from the site in 7 days.</p>");
 		assertEquals(7, ad.getClDuration());

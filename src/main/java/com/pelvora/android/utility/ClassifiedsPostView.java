@@ -129,6 +129,7 @@ public class ClassifiedsPostView {
 		postjs_15_ad = postjs_15.replaceAll("C!1C", Matcher.quoteReplacement(jsString(classified.getLiner())));
 		Log.i("pcv postjs_15_ad",postjs_15_ad);
 		Log.i("pcv classified.getHtml()",classified.getHtml());
+		postjs_15_ad = postjs_15_ad.replaceAll("C!2C", Matcher.quoteReplacement(jsString(classified.getHtml())));
 		postjs_15_ad = postjs_15_ad.replaceAll("C!3C", Matcher.quoteReplacement(jsString(user.getEmail())));
 
 		postjs_15_ad = postjs_15_ad.replaceAll("C!4C", Matcher.quoteReplacement(jsString(classified.getPrice())));
@@ -215,7 +216,6 @@ public class ClassifiedsPostView {
     	    			flipper.setDisplayedChild(4);
 
     					url = "https://post.craigslist.org/" + code + "/" + clp + "/" + subcode;
-    					url = "https://post.craigslist.org/lax/S/boa/wst";
     					Log.i("CL Post", "CL postURL=" + url);
 
     					wvcl.setTag(CLPOSTOK );
@@ -274,22 +274,27 @@ public class ClassifiedsPostView {
 			int b = html.indexOf("Telephone Account Verification</title>");
 			if(b > 0){
 				Log.i("**loginCraigs**", "Result is an error (not logged in)");
+				// The page calls on the web view's thread; the dialog needs the main one
+				m_handler1.post(new Runnable() { public void run() {
 	        	new AlertDialog.Builder(context).setTitle(
 				"Login Error")
 				.setMessage("CraigsList needs you to verify your account via telephone.  Please go online.").setPositiveButton(android.R.string.ok, null)
 				.setCancelable(false)
 				.create().show();
+				}});
 		}
 			else{
 				
 				b = html.indexOf("class=\"error\"");
 				if(b > 0){
 					Log.i("**loginCraigs**", "Result is an error (not logged in)");
+					m_handler1.post(new Runnable() { public void run() {
 		        	new AlertDialog.Builder(context).setTitle(
 					"Login Error")
 					.setMessage("There was a problem login you in with these credentials.").setPositiveButton(android.R.string.ok, null)
 					.setCancelable(false)
 					.create().show();
+					}});
 				}
 				else{
 					Message msg = m_handler1.obtainMessage(1, 2, 3,"new message for handler 1");
@@ -340,11 +345,13 @@ public class ClassifiedsPostView {
 			int b = html.indexOf("Telephone Account Verification</title>");
 			if(b > 0){
 				Log.i("**loginCraigs**", "Result is an error");
+				m_handler1.post(new Runnable() { public void run() {
 	        	new AlertDialog.Builder(context).setTitle(
 				"Login Error")
 				.setMessage("CraigsList needs you to verify your account via telephone.  Please go online.").setPositiveButton(android.R.string.ok, null)
 				.setCancelable(false)
 				.create().show();
+				}});
 			}
 			else{
 			
