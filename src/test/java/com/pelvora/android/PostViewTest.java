@@ -121,6 +121,14 @@ public class PostViewTest extends AppTestBase {
 	}
 
 	@Test
+	public void buildsForALoggedOutUser() {
+		final LinearLayout other = new LinearLayout(main.getContext());
+		((AppGlobals) main.getContext().getApplicationContext()).setUser_2(new User());
+		new ClassifiedsPostView(main.getContext(), other, ad, 500);
+		assertEquals("", ((EditText) other.findViewById(R.id.email_edit)).getText().toString());
+	}
+
+	@Test
 	public void loginErrorPagesAlert() throws Exception {
 		logIn("Telephone Account Verification</title></head><body>");
 		assertEquals("CraigsList needs you to verify your account via telephone.  Please go online.",

@@ -90,7 +90,7 @@ public class ClassifiedsPostView {
 
 		EditText cl_email = (EditText) flipper.findViewById(R.id.email_edit);
 		cl_email.setText(user.getEmail());
-		if(user.getEmail().length()>1)flipper.findViewById(R.id.password_edit).requestFocus();
+		if(cl_email.getText().length()>1)flipper.findViewById(R.id.password_edit).requestFocus(); // a logged-out user has no email
 		Button cl_login = (Button)flipper.findViewById(R.id.cl_login);
 
 		// If they clicked the login button.
@@ -130,7 +130,7 @@ public class ClassifiedsPostView {
 		Log.i("pcv postjs_15_ad",postjs_15_ad);
 		Log.i("pcv classified.getHtml()",classified.getHtml());
 		postjs_15_ad = postjs_15_ad.replaceAll("C!2C", Matcher.quoteReplacement(jsString(classified.getHtml())));
-		postjs_15_ad = postjs_15_ad.replaceAll("C!3C", Matcher.quoteReplacement(jsString(user.getEmail())));
+		postjs_15_ad = postjs_15_ad.replaceAll("C!3C", Matcher.quoteReplacement(jsString(cl_email.getText().toString())));
 
 		postjs_15_ad = postjs_15_ad.replaceAll("C!4C", Matcher.quoteReplacement(jsString(classified.getPrice())));
 
