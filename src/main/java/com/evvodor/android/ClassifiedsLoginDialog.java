@@ -14,10 +14,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.pelvora.android.R;
-import com.pelvora.android.utility.ClientHttpRequest;
-
-import java.io.IOException;
-import java.net.URL;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -79,14 +75,8 @@ public class ClassifiedsLoginDialog extends Dialog {
 			email = p[0];
 			password = p[1];
 			// the password is posted, not put in the address
-			try {
-				return FetchURL.convertStreamToString(new ClientHttpRequest(new URL(baseURL
-						+ "?cmd=login&email=" + Uri.encode(email) + "&csp=" + csp.getCsp()
-						+ "&master=" + csp.getMaster())).post("password", password));
-			} catch (final IOException e) {
-				e.printStackTrace();
-				return "";
-			}
+			return FetchURL.post(baseURL + "?cmd=login&email=" + Uri.encode(email)
+					+ "&csp=" + csp.getCsp() + "&master=" + csp.getMaster(), "password", password);
 		}
 
 		@Override

@@ -2,6 +2,8 @@ package com.evvodor.android;
 
 import android.util.Log;
 
+import com.pelvora.android.utility.ClientHttpRequest;
+
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -10,6 +12,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.net.URL;
 
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
@@ -147,6 +150,16 @@ public class FetchURL {
 
 		}
 		return result;
+	}
+
+	// Posts the pairs name, value... as a form; a failed post gives "", as get does
+	public static String post(final String url, final Object... parameters) {
+		try {
+			return convertStreamToString(new ClientHttpRequest(new URL(url)).post(parameters));
+		} catch (final IOException e) {
+			e.printStackTrace();
+			return "";
+		}
 	}
 
 	public static byte[] getByte(final String url) {

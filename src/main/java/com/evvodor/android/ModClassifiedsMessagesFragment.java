@@ -34,7 +34,6 @@ import com.ocpsoft.pretty.time.PrettyTime;
 import com.pelvora.android.AppGlobals;
 import com.pelvora.android.R;
 
-import java.io.IOException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Date;
@@ -635,13 +634,7 @@ public class ModClassifiedsMessagesFragment extends ClassifiedFragment {
 
 		@Override
 		protected Void doInBackground(String... urls) {
-			try {
-				result = FetchURL.convertStreamToString(new com.pelvora.android.utility.ClientHttpRequest(
-						new URL(urls[0])).post("password", user.getPassword()));
-			} catch (IOException e) {
-				e.printStackTrace();
-				result = "";
-			}
+			result = FetchURL.post(urls[0], "password", user.getPassword());
 			Log.i("**  fetchMessagesBackground**", "URL = " + baseURL);
 			return null;
 		}

@@ -1397,16 +1397,8 @@ public class ModClassifiedsMyAdsFragment extends ClassifiedFragment
         @Override
         protected Void doInBackground(String... urls)
         {
-            try
-            {
-                // The password goes in the posted form, not in the address
-                result = FetchURL.convertStreamToString(new ClientHttpRequest(
-                        new URL(urls[0])).post("password", user.getPassword()));
-            } catch (IOException e)
-            {
-                result = "";
-                e.printStackTrace();
-            }
+            // The password goes in the posted form, not in the address
+            result = FetchURL.post(urls[0], "password", user.getPassword());
             Log.i("**  fetchAds**", "fetched my ads");
             return null;
         }
