@@ -180,7 +180,7 @@ public class ModClassifieds extends FragmentActivity {
 
 	}
 
-	public User getUser_2() {
+	public User getCurrentUser() {
 		return user;
 	}
 

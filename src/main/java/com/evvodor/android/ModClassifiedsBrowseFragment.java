@@ -506,7 +506,7 @@ public class ModClassifiedsBrowseFragment extends ClassifiedFragment {
 		Log.d(TAG, "onConfig ModClassifiedsBrowseFragment!!");
 		flipper.setDisplayedChild(0);
 		ModClassifieds m = (ModClassifieds) getActivity();
-		user = m.getUser_2();
+		user = m.getCurrentUser();
 		csp = m.getCsp();
 		evvodor_adapter.setTitle(csp.getName());
 

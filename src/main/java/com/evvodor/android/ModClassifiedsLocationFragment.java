@@ -177,7 +177,7 @@ public class ModClassifiedsLocationFragment extends ClassifiedFragment {
 		Log.i(TAG,
 				"ModClassifiedsLocationFragment onConfig() starting");
 
-		user = ((ModClassifieds) getActivity()).getUser_2();
+		user = ((ModClassifieds) getActivity()).getCurrentUser();
 		csp = ((ModClassifieds) getActivity()).getCsp();
 
 	}

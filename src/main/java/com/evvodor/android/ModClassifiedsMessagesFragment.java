@@ -332,7 +332,7 @@ public class ModClassifiedsMessagesFragment extends ClassifiedFragment {
 							com.pelvora.android.utility.ClientHttpRequest cr = new com.pelvora.android.utility.ClientHttpRequest(
 									new URL(baseURL));
 							cr.postCookies();
-							String email = appState.getUser_2().getEmail();
+							String email = appState.getCurrentUser().getEmail();
 
 							Log.i("reply", "newmsg=" + newmsg);
 
@@ -423,7 +423,7 @@ public class ModClassifiedsMessagesFragment extends ClassifiedFragment {
 	public void onConfig() {
 		Log.d(TAG, "onConfig  !!");
 		// First get the user information
-		user = ((ModClassifieds) getActivity()).getUser_2();
+		user = ((ModClassifieds) getActivity()).getCurrentUser();
 		csp = ((ModClassifieds) getActivity()).getCsp();
 
 		if (!user.isLoggedIn()) {

@@ -497,7 +497,7 @@ public class ModClassifiedsMyAdsFragment extends ClassifiedFragment
 
         if (savedInstanceState != null)
         {
-            user = ((ModClassifieds) getActivity()).getUser_2();
+            user = ((ModClassifieds) getActivity()).getCurrentUser();
             /*** USER */
             String olduser = savedInstanceState.getString("user");
             if (olduser != null)
@@ -559,7 +559,7 @@ public class ModClassifiedsMyAdsFragment extends ClassifiedFragment
     {
         Log.e(TAG, "load, mid=" + mid);
 
-        user = ((ModClassifieds) getActivity()).getUser_2();
+        user = ((ModClassifieds) getActivity()).getCurrentUser();
         csp = ((ModClassifieds) getActivity()).getCsp();
 
         if (!user.isLoggedIn())

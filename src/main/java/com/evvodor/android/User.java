@@ -20,7 +20,7 @@ public class User {
 	// Restores the login saved for this master; the application shares this user
 	public void Load(final Application app, final int master) {
 		this.master = master;
-		((AppGlobals) app).setUser_2(this);
+		((AppGlobals) app).setCurrentUser(this);
 		final SharedPreferences prefs = app.getSharedPreferences("USER" + master, 0);
 		if (prefs.getString("email", null) != null) {
 			email = prefs.getString("email", null);

@@ -15,11 +15,11 @@ public class AppGlobals extends Application {
 		CookieSyncManager.createInstance(this);
 	}
 
-	public User getUser_2() {
+	public User getCurrentUser() {
 		return user;
 	}
 
-	public void setUser_2(final User user) {
+	public void setCurrentUser(final User user) {
 		this.user = user;
 	}
 }

@@ -185,7 +185,7 @@ public class BrowseTest extends AppTestBase {
 		click(browse, R.id.replybutton);
 		final Dialog dialog = logIn("ann@example.com", "secret");
 		assertFalse(dialog.isShowing());
-		final User user = activity.getUser_2();
+		final User user = activity.getCurrentUser();
 		assertTrue(user.isLoggedIn());
 		assertEquals(1, user.getId());
 		assertEquals("ann@example.com", activity.getSharedPreferences("USER500", 0).getString("email", null));
@@ -226,7 +226,7 @@ public class BrowseTest extends AppTestBase {
 		assertTrue(dialog.isShowing());
 		assertEquals("Login failed: Wrong email or password",
 				((TextView) dialog.findViewById(R.id.login_message)).getText().toString());
-		assertFalse(activity.getUser_2().isLoggedIn());
+		assertFalse(activity.getCurrentUser().isLoggedIn());
 		assertEquals(6, flipper.getDisplayedChild()); // the handler shows the login screen
 	}
 }

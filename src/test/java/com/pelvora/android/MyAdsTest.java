@@ -454,7 +454,7 @@ public class MyAdsTest extends AppTestBase {
 		activity = controller.get();
 		idle();
 		my = page(1);
-		assertTrue(activity.getUser_2().isLoggedIn());
+		assertTrue(activity.getCurrentUser().isLoggedIn());
 		assertEquals(0, flipper());
 		assertEquals(Arrays.asList("Oak dining table", "Old radio"), texts(list(), R.id.linertext));
 	}

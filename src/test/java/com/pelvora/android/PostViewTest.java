@@ -61,7 +61,7 @@ public class PostViewTest extends AppTestBase {
 		ann.setEmail("ann@example.com");
 		ann.setPassword("secret");
 		ann.setLoggedIn(true);
-		((AppGlobals) screen.getApplication()).setUser_2(ann);
+		((AppGlobals) screen.getApplication()).setCurrentUser(ann);
 		ad = new Classified();
 		ad.setAnum(103);
 		main = new LinearLayout(screen);
@@ -123,7 +123,7 @@ public class PostViewTest extends AppTestBase {
 	@Test
 	public void buildsForALoggedOutUser() {
 		final LinearLayout other = new LinearLayout(main.getContext());
-		((AppGlobals) main.getContext().getApplicationContext()).setUser_2(new User());
+		((AppGlobals) main.getContext().getApplicationContext()).setCurrentUser(new User());
 		new ClassifiedsPostView(main.getContext(), other, ad, 500);
 		assertEquals("", ((EditText) other.findViewById(R.id.email_edit)).getText().toString());
 	}

@@ -58,7 +58,7 @@ public class ClassifiedsPostView {
 	  	classified = classifiedAd;
 	    context = c;
 		appState = ((AppGlobals)context.getApplicationContext());
-		user = appState.getUser_2();
+		user = appState.getCurrentUser();
 
 		s_in = AnimationUtils.loadAnimation(context, R.anim.slidein);
 		s_out = AnimationUtils.loadAnimation(context, R.anim.slideout);	
