@@ -80,10 +80,10 @@ public class FetchURL {
 	public static Header[] head(final String url) {
 
 		final HttpClient httpclient = new DefaultHttpClient();
-		final HttpHead httpget = new HttpHead(url);
+		final HttpHead httphead = new HttpHead(url);
 		headers = null; // a failed head gives no headers, not the last answer's
 		try {
-			final HttpResponse response = httpclient.execute(httpget);
+			final HttpResponse response = httpclient.execute(httphead);
 			headers = response.getAllHeaders();
 
 		} catch (final ClientProtocolException e) {

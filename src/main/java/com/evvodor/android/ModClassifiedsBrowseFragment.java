@@ -110,7 +110,7 @@ public class ModClassifiedsBrowseFragment extends ClassifiedFragment {
 	long currentRead = 0;
 	Csp csp;
 	JSONObject config;
-	Animations anim_2 = null;
+	Animations anim = null;
 	MyLocation myLocation = new MyLocation();
 	EditText searchText;
 
@@ -312,11 +312,11 @@ public class ModClassifiedsBrowseFragment extends ClassifiedFragment {
 				if (txt.equals("Cancel")){
 					LinearLayout tv=(LinearLayout)  mainView.findViewById(R.id.llpostarea);
 					if(tv.getVisibility()==View.VISIBLE){
-						anim_2.slideUp(tv, getActivity());
+						anim.slideUp(tv, getActivity());
 					}
 					LinearLayout tv1=(LinearLayout)  mainView.findViewById(R.id.llcommentarea);
 					if(tv1.getVisibility()==View.VISIBLE){
-						anim_2.slideUp(tv1, getActivity());
+						anim.slideUp(tv1, getActivity());
 					}
 					commandButton.setText("Post");
 
@@ -449,7 +449,7 @@ public class ModClassifiedsBrowseFragment extends ClassifiedFragment {
 			}
 		});
 		Log.e("Test","hello");
-		anim_2 = new Animations();
+		anim = new Animations();
 
 		return mainView;
 

@@ -67,7 +67,7 @@ public class ModClassifiedsMessagesFragment extends ClassifiedFragment {
 	Button commandButton = null;
 	long lastRead = 0;
 	long currentRead = 0;
-	com.pelvora.android.utility.Animations anim_2 = null;
+	com.pelvora.android.utility.Animations anim = null;
 	private MessagesAdapter messages_adapter;
 	com.pelvora.android.utility.ClassifiedMessage msg;
 
@@ -89,7 +89,7 @@ public class ModClassifiedsMessagesFragment extends ClassifiedFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		Log.e(TAG, "onCreate() starting");
-		anim_2 = new com.pelvora.android.utility.Animations();
+		anim = new com.pelvora.android.utility.Animations();
 		url = "http://api.example/service.php";
 		baseURL = "http://api.example/service.php";
 		dv = Settings.System.getString(getActivity().getContentResolver(),
@@ -263,12 +263,12 @@ public class ModClassifiedsMessagesFragment extends ClassifiedFragment {
 					LinearLayout tv = (LinearLayout) mainView
 							.findViewById(R.id.llpostarea);
 					if (tv.getVisibility() == LinearLayout.VISIBLE) {
-						anim_2.slideUp(tv, getActivity());
+						anim.slideUp(tv, getActivity());
 					}
 					tv = (LinearLayout) mainView
 							.findViewById(R.id.llcommentarea);
 					if (tv.getVisibility() == LinearLayout.VISIBLE) {
-						anim_2.slideUp(tv, getActivity());
+						anim.slideUp(tv, getActivity());
 					}
 
 					InputMethodManager imm = (InputMethodManager) getActivity()

@@ -126,7 +126,7 @@ public class ModClassifiedsMyAdsFragment extends ClassifiedFragment
     Button loginButton = null;
     long lastRead = 0L;
     long currentRead = 0L;
-    Animations anim_2 = null;
+    Animations anim = null;
 
     public static ModClassifiedsMyAdsFragment newInstance()
     {
@@ -152,7 +152,7 @@ public class ModClassifiedsMyAdsFragment extends ClassifiedFragment
                 PAYPAL_ENV);
 
         craigsAd = new craigslistpost();
-        anim_2 = new Animations();
+        anim = new Animations();
         myAds = new MyAds();
         classified = new Classified();
 
@@ -198,11 +198,11 @@ public class ModClassifiedsMyAdsFragment extends ClassifiedFragment
 
                 if (!user.isLoggedIn())
                 {
-                    ClassifiedsLoginDialog coolMan = new ClassifiedsLoginDialog(
+                    ClassifiedsLoginDialog dialog = new ClassifiedsLoginDialog(
                             getActivity(), loginSuccessHandler, failureHandler,
                             null, user, csp);
-                    coolMan.setBaseURL(baseURL);
-                    coolMan.show();
+                    dialog.setBaseURL(baseURL);
+                    dialog.show();
                 } else
                 {
                     Message.obtain(getMyAdsHandler, 1, 0, 0).sendToTarget();
@@ -277,13 +277,13 @@ public class ModClassifiedsMyAdsFragment extends ClassifiedFragment
                     backbutton.setVisibility(View.VISIBLE);
                     if (!user.isLoggedIn())
                     {
-                        ClassifiedsLoginDialog coolMan = new ClassifiedsLoginDialog(
+                        ClassifiedsLoginDialog dialog = new ClassifiedsLoginDialog(
                                 getActivity(), null, failureHandler, null, user,
                                 csp);
 
-                        coolMan.setBaseURL(baseURL);
+                        dialog.setBaseURL(baseURL);
 
-                        coolMan.show();
+                        dialog.show();
 
                     }
 
@@ -704,11 +704,11 @@ public class ModClassifiedsMyAdsFragment extends ClassifiedFragment
 
         if (!user.isLoggedIn())
         {
-            ClassifiedsLoginDialog coolMan = new ClassifiedsLoginDialog(
+            ClassifiedsLoginDialog dialog = new ClassifiedsLoginDialog(
                     getActivity(), getMyAdsHandler, failureHandler, null, user,
                     csp);
-            coolMan.setBaseURL(baseURL);
-            coolMan.show();
+            dialog.setBaseURL(baseURL);
+            dialog.show();
         } else
         {
             Message.obtain(getMyAdsHandler, 1, 0, 0).sendToTarget();
@@ -1332,7 +1332,7 @@ public class ModClassifiedsMyAdsFragment extends ClassifiedFragment
         }
     };
 
-    Handler m_handler1 = new Handler()
+    Handler clStepHandler = new Handler()
     {
 
         @Override
@@ -1340,12 +1340,12 @@ public class ModClassifiedsMyAdsFragment extends ClassifiedFragment
         {
 
             String url = "";
-            Log.v("HERE", "m_handler1 handleMessage fired");
+            Log.v("HERE", "clStepHandler handleMessage fired");
 
             switch (msg.what)
             {
 
-            case 0:
+            case CLLOGINOK:
 
                 flippermyads.setInAnimation(s_in);
                 flippermyads.setOutAnimation(s_out);
@@ -1356,7 +1356,7 @@ public class ModClassifiedsMyAdsFragment extends ClassifiedFragment
                 Log.d("CL Post", "CL here1 postURL=" + clposturl);
                 wvcl.loadUrl(clposturl);
                 break;
-            case 1:
+            case CLPOSTOK:
 
                 url = "https://accounts.craigslist.org/login?loginType=L&step=confirmation&inputEmailHandle="
                         + Uri.encode(clUsername)
@@ -2430,7 +2430,7 @@ public class ModClassifiedsMyAdsFragment extends ClassifiedFragment
             if (Looper.myLooper() != Looper.getMainLooper())
             {
                 // The page calls on the web view's thread; the dialogs need the main one
-                m_handler1.post(new Runnable()
+                clStepHandler.post(new Runnable()
                 {
                     public void run()
                     {
@@ -2465,10 +2465,9 @@ public class ModClassifiedsMyAdsFragment extends ClassifiedFragment
                             .setCancelable(false).create().show();
                 } else
                 {
-                    Message msg = null;
-                    msg = m_handler1.obtainMessage(1, 2, 3, "new message for handler 1");
-                    msg.what = 0;
-                    m_handler1.sendMessage(msg);
+                    Message msg = clStepHandler.obtainMessage(1, 2, 3, "new message for handler 1");
+                    msg.what = CLLOGINOK;
+                    clStepHandler.sendMessage(msg);
                 }
             }
         }
@@ -2480,10 +2479,9 @@ public class ModClassifiedsMyAdsFragment extends ClassifiedFragment
             if (index > 0)
             {
                 Log.d("**PostCraigs**", "Thanks for posting was found");
-                Message msg = null;
-                msg = m_handler1.obtainMessage(1, 2, 3, "new message for handler 1");
-                msg.what = 1;
-                m_handler1.sendMessage(msg);
+                Message msg = clStepHandler.obtainMessage(1, 2, 3, "new message for handler 1");
+                msg.what = CLPOSTOK;
+                clStepHandler.sendMessage(msg);
             }
         }
     }

@@ -38,10 +38,10 @@ public class ClassifiedsPostView {
 	String clUsername = "";
 	String clPassword = "";
 	
-	private Handler m_handler1;
+	private Handler clStepHandler;
 	private static final int CLLOGINOK = 0;
 	private static final int CLPOSTOK = 1;
-	Animations anim_2 = null;
+	Animations anim = null;
 	
 	Animation s_in;
 	Animation s_out;
@@ -199,11 +199,11 @@ public class ClassifiedsPostView {
 	    	}
 		});
 
-  		m_handler1 = new Handler() {
+  		clStepHandler = new Handler() {
     	    @Override
     	    public void handleMessage(Message msg) {
     	        // process incoming messages here
-    	    	Log.v("HERE", "m_handler1 handleMessage fired");
+    	    	Log.v("HERE", "clStepHandler handleMessage fired");
     	    	
     	    	String url = "";
     	    	switch (msg.what)
@@ -275,7 +275,7 @@ public class ClassifiedsPostView {
 			if(b > 0){
 				Log.i("**loginCraigs**", "Result is an error (not logged in)");
 				// The page calls on the web view's thread; the dialog needs the main one
-				m_handler1.post(new Runnable() { public void run() {
+				clStepHandler.post(new Runnable() { public void run() {
 	        	new AlertDialog.Builder(context).setTitle(
 				"Login Error")
 				.setMessage("CraigsList needs you to verify your account via telephone.  Please go online.").setPositiveButton(android.R.string.ok, null)
@@ -288,7 +288,7 @@ public class ClassifiedsPostView {
 				b = html.indexOf("class=\"error\"");
 				if(b > 0){
 					Log.i("**loginCraigs**", "Result is an error (not logged in)");
-					m_handler1.post(new Runnable() { public void run() {
+					clStepHandler.post(new Runnable() { public void run() {
 		        	new AlertDialog.Builder(context).setTitle(
 					"Login Error")
 					.setMessage("There was a problem login you in with these credentials.").setPositiveButton(android.R.string.ok, null)
@@ -297,9 +297,9 @@ public class ClassifiedsPostView {
 					}});
 				}
 				else{
-					Message msg = m_handler1.obtainMessage(1, 2, 3,"new message for handler 1");
+					Message msg = clStepHandler.obtainMessage(1, 2, 3,"new message for handler 1");
 					msg.what = CLLOGINOK;
-					m_handler1.sendMessage(msg);
+					clStepHandler.sendMessage(msg);
 				}
 			}
 		}
@@ -310,9 +310,9 @@ public class ClassifiedsPostView {
 			int b = html.indexOf("Thanks for posting");
 			if(b > 0){
 				Log.i("**PostCraigs**", "Thanks for posting was found");
-				Message msg = m_handler1.obtainMessage(1, 2, 3,"new message for handler 1");
+				Message msg = clStepHandler.obtainMessage(1, 2, 3,"new message for handler 1");
 				msg.what = CLPOSTOK;
-				m_handler1.sendMessage(msg);
+				clStepHandler.sendMessage(msg);
 			}
 		}
 
@@ -345,7 +345,7 @@ public class ClassifiedsPostView {
 			int b = html.indexOf("Telephone Account Verification</title>");
 			if(b > 0){
 				Log.i("**loginCraigs**", "Result is an error");
-				m_handler1.post(new Runnable() { public void run() {
+				clStepHandler.post(new Runnable() { public void run() {
 	        	new AlertDialog.Builder(context).setTitle(
 				"Login Error")
 				.setMessage("CraigsList needs you to verify your account via telephone.  Please go online.").setPositiveButton(android.R.string.ok, null)
@@ -364,13 +364,13 @@ public class ClassifiedsPostView {
 
 					Matcher dateMatcher = datePattern.matcher(str);
 					if(dateMatcher.find()){
-						long clanum = 0L;
+						long days = 0L;
 						try {
-						clanum = Long.parseLong(dateMatcher.group(2));
+						days = Long.parseLong(dateMatcher.group(2));
 						} catch(NumberFormatException e) {
 						e.printStackTrace();
 						}
-						classified.setClDuration((int) clanum);
+						classified.setClDuration((int) days);
 					}
 				}
 			}
