@@ -595,7 +595,7 @@ public class ModClassifiedsBrowseFragment extends ClassifiedFragment {
 					ms.setCsp(m2.optInt("csp"));
 					ms.setCost(m2.optDouble("cost",0));
 					ms.setCanpost(m2.optInt("canpost"));
-					int level = (int) m2.optInt("level",1);
+					int level = m2.optInt("level",1);
 					ms.setLevel(level);
 					if (level != 1)
 						ms.isVisible = false;
@@ -656,7 +656,7 @@ public class ModClassifiedsBrowseFragment extends ClassifiedFragment {
 					ms.setThumbsource("http://classifieds.example/ads/viewpic.php?type=T&pic="+ms.getThumbpic());
 
 					// starttime comes in seconds
-					ms.setStarttime((long)(m2.optLong("starttime",0))*1000);
+					ms.setStarttime(m2.optLong("starttime",0)*1000);
 					ms.setPrice(m2.optString("price",""));
 					evvodor_adapter.addItem(ms);
 
@@ -885,7 +885,7 @@ public class ModClassifiedsBrowseFragment extends ClassifiedFragment {
 
 				}
 
-				ms=(Classified) items.get(position-1);
+				ms=items.get(position-1);
 				ms.Log();
 				holder.text.setText(ms.getLiner());
 				holder.image.setTag(ms.getThumbsource());

@@ -58,7 +58,7 @@ public class ModClassifiedsLocationFragment extends ClassifiedFragment {
 		@Override
 		public void handleMessage(final Message msg) {
 			Log.e(TAG, "setLocationHandler url sent in message was = "
-					+ (String) msg.obj);
+					+ msg.obj);
 
 			final Uri theuri = Uri.parse((String) msg.obj);
 

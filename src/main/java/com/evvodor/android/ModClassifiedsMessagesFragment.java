@@ -203,7 +203,7 @@ public class ModClassifiedsMessagesFragment extends ClassifiedFragment {
 						String text = m2.optString("text", "none");
 						int fromid = m2.optInt("id", 0);
 						// Server time is in seconds
-						long time = m2.optLong("time", 0) * (long) 1000;
+						long time = m2.optLong("time", 0) * 1000;
 						LinearLayout baselayout = (LinearLayout) getActivity()
 								.getLayoutInflater().inflate(
 										R.layout.modclassifiedsmessages_thread,
