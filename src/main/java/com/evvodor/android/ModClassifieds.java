@@ -216,7 +216,6 @@ public class ModClassifieds extends FragmentActivity {
 
 			final String furl = baseURL + "?cmd=fetchCSP&csp=" + newcsp;
 
-			new FetchURL();
 			final String result = FetchURL.get(furl);
 
 			Log.e(TAG, "fetchCSP furl=" + furl);
@@ -281,8 +280,6 @@ public class ModClassifieds extends FragmentActivity {
 			}
 
 			user.Load(getApplication(), cspObject.getMaster());
-
-			final String furl = baseURL + "?cmd=browse&csp=" + csp;
 
 			// pages may not be instantiated yet
 			ModClassifiedsBrowseFragment f = (ModClassifiedsBrowseFragment)mAdapter.getFragment(0);

@@ -495,9 +495,6 @@ public class ModClassifiedsBrowseFragment extends ClassifiedFragment {
 		@Override
 		public void gotLocation(Location location){
 			Log.i("LocationResult",""+location);
-			double lat=location.getLatitude();
-			double lon=location.getLongitude();
-			Coordinate temp=new Coordinate(lat,lon);
 		}
 	};
 	// Handler to centralized config updates 
@@ -561,7 +558,6 @@ public class ModClassifiedsBrowseFragment extends ClassifiedFragment {
 		@Override
 		protected Void doInBackground(String... urls) {
 			Log.d("**  fetchCraigsListInBackground**","URL = "+urls[0]);
-			FetchURL touch = new FetchURL();
 			Log.d(TAG, "fetchCategories URL is "+urls[0]);
 			result = FetchURL.get(urls[0]);
 			Log.i(TAG, "fetchCategories at "+urls[0]);
@@ -621,7 +617,6 @@ public class ModClassifiedsBrowseFragment extends ClassifiedFragment {
 
 		@Override
 		protected Void doInBackground(String... urls) {
-			FetchURL touch = new FetchURL();
 			result = FetchURL.get(urls[0]);
 
 			Log.i("**  fetchEvvoDorAdsBackground**", "URL = " + urls[0]);
@@ -779,18 +774,15 @@ public class ModClassifiedsBrowseFragment extends ClassifiedFragment {
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 		
-			int sectionnum = 0;
 			for (Object section : this.sections.keySet()) {
 				Adapter adapter = sections.get(section);
 				int size = adapter.getCount();
 
 				if (position < size)  {
-					View view2 = adapter.getView(position, convertView, parent);
-					return view2;
+					return adapter.getView(position, convertView, parent);
 				}
 
 				position -= size;
-				sectionnum += 1;
 			}
 			Log.e(TAG,"bad.  Dd not get a view");
 			return null;
@@ -832,7 +824,6 @@ public class ModClassifiedsBrowseFragment extends ClassifiedFragment {
 
 		public void addItem(Classified item) {
 			items.add(item);
-			int sz = items.size();
 			notifyDataSetChanged();
 		}
 
@@ -890,9 +881,8 @@ public class ModClassifiedsBrowseFragment extends ClassifiedFragment {
 				holder.text.setText(ms.getLiner());
 				holder.image.setTag(ms.getThumbsource());
 				imageLoader.DisplayImage(ms.getThumbsource(), activity, holder.image);	
-				DateUtils du = new DateUtils();
 				Context c = getActivity().getApplicationContext(); 
-				String s =  (String) du.getRelativeDateTimeString(c,
+				String s =  (String) DateUtils.getRelativeDateTimeString(c,
 						ms.getStarttime(),
 						DateUtils.SECOND_IN_MILLIS,
 						DateUtils.WEEK_IN_MILLIS,
@@ -928,8 +918,7 @@ public class ModClassifiedsBrowseFragment extends ClassifiedFragment {
 
 		@Override
 		public int getItemViewType(int position) {
-			int value = position == 0 ? 0 : 1;
-			return value;
+			return position == 0 ? 0 : 1;
 
 		}
 		public void fetchClassifiedOnThread(final String urlString, final int position)
@@ -947,8 +936,7 @@ public class ModClassifiedsBrowseFragment extends ClassifiedFragment {
 				public void run()
 				{
 					ms=items.get(position);
-					FetchURL touch=new FetchURL();
-					String result = touch.get(urlString);
+					String result = FetchURL.get(urlString);
 					ms.setHtml(result);
 					Log.i("Craigslist","Got html for "+position);
 					ms.setWasFetched(true);
@@ -997,9 +985,6 @@ public class ModClassifiedsBrowseFragment extends ClassifiedFragment {
 		}    	
 		public void addItem(Category item) {
 			items.add(item);
-			int sz = items.size();
-
-			return;
 		}
 		public void setVisible() {
 			int lastLevel = 0;
@@ -1040,11 +1025,7 @@ public class ModClassifiedsBrowseFragment extends ClassifiedFragment {
 				int level = cat.getLevel();
 
 
-				boolean newValue;
-				if (cat.isExpanded)
-					newValue = true;
-				else
-					newValue = false;
+				boolean newValue = cat.isExpanded;
 
 				for (int x = 0; x < items.size(); x++) {
 					Category c = items.get(x);

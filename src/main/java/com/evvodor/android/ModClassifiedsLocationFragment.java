@@ -62,9 +62,7 @@ public class ModClassifiedsLocationFragment extends ClassifiedFragment {
 
 			final Uri theuri = Uri.parse((String) msg.obj);
 
-			final String site_name = theuri.getQueryParameter("SITE_NAME");
 			final int cs = Integer.parseInt(theuri.getQueryParameter("csp"));
-			final String clbaseurl = theuri.getQueryParameter("CLBASEURL");
 
 			final ModClassifieds mc = (ModClassifieds) getActivity();
 			mc.fetchCSP(cs);
@@ -143,15 +141,13 @@ public class ModClassifiedsLocationFragment extends ClassifiedFragment {
 	}
 
 	public void onResume(final Bundle savedInstanceState) {
-		final CookieSyncManager cookManager = CookieSyncManager.getInstance();
-		cookManager.startSync();
+		CookieSyncManager.getInstance().startSync();
 	}
 
 	@Override
 	public void onPause() {
 		super.onPause();
-		final CookieSyncManager cookManager = CookieSyncManager.getInstance();
-		cookManager.stopSync();
+		CookieSyncManager.getInstance().stopSync();
 	}
 
 	JSONObject config = null;

@@ -543,7 +543,6 @@ public class ModClassifiedsMessagesFragment extends ClassifiedFragment {
 		public void addItem(
 				com.pelvora.android.utility.ClassifiedMessage item) {
 			items.add(item);
-			int cnt = items.size();
 			notifyDataSetChanged();
 		}
 

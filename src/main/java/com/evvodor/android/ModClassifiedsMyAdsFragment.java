@@ -1449,9 +1449,7 @@ public class ModClassifiedsMyAdsFragment extends ClassifiedFragment
         protected String doInBackground(String... url)
         {
             Log.d("**  setRunInBackground**", "URL = " + url[0]);
-            FetchURL urlfetch = new FetchURL();
-            String result = urlfetch.get(url[0]);
-            return result;
+            return FetchURL.get(url[0]);
         }
 
         protected void onProgressUpdate(Integer... progress)
@@ -1504,9 +1502,7 @@ public class ModClassifiedsMyAdsFragment extends ClassifiedFragment
         protected String doInBackground(String... url)
         {
             Log.d("**  getCLAdInBackground**", "URL = " + url[0]);
-            FetchURL urlfetch = new FetchURL();
-            String result = urlfetch.get(url[0]);
-            return result;
+            return FetchURL.get(url[0]);
         }
 
         protected void onProgressUpdate(Integer... progress)
@@ -1580,7 +1576,6 @@ public class ModClassifiedsMyAdsFragment extends ClassifiedFragment
                 e.printStackTrace();
             }
             Log.d(TAG, "server responded about to decode");
-            FetchURL urlfetch = new FetchURL();
             result = FetchURL.convertStreamToString(serverInput);
             Log.d("**ClassifiedsPostAd**", "result=" + result);
 
@@ -1626,9 +1621,7 @@ public class ModClassifiedsMyAdsFragment extends ClassifiedFragment
         protected String doInBackground(String... url)
         {
             Log.d("**  deleteAdInBackground**", "URL = " + url[0]);
-            FetchURL urlfetch = new FetchURL();
-            String result = urlfetch.get(url[0]);
-            return result;
+            return FetchURL.get(url[0]);
         }
 
         protected void onProgressUpdate(Integer... progress)
@@ -1697,9 +1690,8 @@ public class ModClassifiedsMyAdsFragment extends ClassifiedFragment
         protected Void doInBackground(String... urls)
         {
             Log.d("**  fetchCraigsListInBackground**", "URL = " + urls[0]);
-            FetchURL urlfetch = new FetchURL();
             Log.d(TAG, "fetchCategories URL is " + urls[0]);
-            result = urlfetch.get(urls[0]);
+            result = FetchURL.get(urls[0]);
             Log.i(TAG, "fetchCategories at " + urls[0]);
             Log.i(TAG, result);
 
@@ -1806,7 +1798,6 @@ public class ModClassifiedsMyAdsFragment extends ClassifiedFragment
         public void addItem(Category item)
         {
             items.add(item);
-            items.size();
         }
 
         /**
@@ -1858,7 +1849,6 @@ public class ModClassifiedsMyAdsFragment extends ClassifiedFragment
 
         public boolean expand(Category cat)
         {
-            boolean expanded = false;
             if (cat.hasChildren)
             {
                 String path = cat.getPath();
@@ -1879,7 +1869,7 @@ public class ModClassifiedsMyAdsFragment extends ClassifiedFragment
                 notifyDataSetChanged();
                 return true;
             }
-            return expanded;
+            return false;
         }
 
         @Override
@@ -1935,17 +1925,14 @@ public class ModClassifiedsMyAdsFragment extends ClassifiedFragment
 
         public Category getItemPath(String path)
         {
-            Category category;
             for (int x = 0; x < items.size(); x++)
             {
                 if (items.get(x).getPath().equals(path))
                 {
-                    category = items.get(x);
-                    return category;
+                    return items.get(x);
                 }
             }
-            category = null;
-            return category;
+            return null;
         }
 
         @Override
@@ -1992,7 +1979,6 @@ public class ModClassifiedsMyAdsFragment extends ClassifiedFragment
         public void addItem(Classified item)
         {
             myAds.getMyAds().add(item);
-            myAds.getMyAds().size();
             notifyDataSetChanged();
         }
 
@@ -2131,7 +2117,6 @@ public class ModClassifiedsMyAdsFragment extends ClassifiedFragment
                 holder.image.setImageResource(R.drawable.noimage);
             }
 
-            new DateUtils();
             Context c = getActivity().getApplicationContext();
             String s = (String) DateUtils.getRelativeDateTimeString(c,
                     ms.getStarttime() * 1000L, DateUtils.SECOND_IN_MILLIS,
@@ -2234,8 +2219,7 @@ public class ModClassifiedsMyAdsFragment extends ClassifiedFragment
                 public void run()
                 {
                     ms = myAds.getMyAds().get(position);
-                    FetchURL urlfetch = new FetchURL();
-                    String result = urlfetch.get(urlString);
+                    String result = FetchURL.get(urlString);
                     ms.setHtml(result);
                     Log.i("Craigslist", "Got html for " + position);
                     ms.setWasFetched(true);

@@ -125,7 +125,6 @@ public class ClassifiedsPostView {
 			}
 		});
 
-		postjs_15_ad = "";
 		postjs_15_ad = postjs_15.replaceAll("C!1C", Matcher.quoteReplacement(jsString(classified.getLiner())));
 		Log.i("pcv postjs_15_ad",postjs_15_ad);
 		Log.i("pcv classified.getHtml()",classified.getHtml());
@@ -332,8 +331,7 @@ public class ClassifiedsPostView {
 					String url = "http://classifieds.example/service/iphone.php?cmd=PostCLAnum&anum="+classified.getAnum()+"&clanum="+clanum+"&cldays="+classified.getClDuration();
 					Log.i("**getClAnum**", "url="+url);
 
-					FetchURL ft = new FetchURL();
-					ft.get(url);
+					FetchURL.get(url);
 				}
 			}
 		}
