@@ -109,7 +109,7 @@ public class ModClassifieds extends FragmentActivity {
 
 		Log.i("** ModClassifieds ** ", "onCreate, mid=" + mid);
 		final ContentResolver cr = getContentResolver();
-		final SharedPreferences settings = getSharedPreferences("MOD" + mid, 0);
+		final SharedPreferences settings = getSharedPreferences("MOD" + mid, MODE_PRIVATE);
 		Log.i("** ModClassifieds ** ", "NOTE getSharedPreferences=" + "MOD"
 				+ mid);
 
@@ -240,7 +240,7 @@ public class ModClassifieds extends FragmentActivity {
 				cspObject = mapper.readValue(result, Csp.class);
 				
 				if (settings == null) {
-					settings = getSharedPreferences("MOD" + mid, 0);
+					settings = getSharedPreferences("MOD" + mid, MODE_PRIVATE);
 				}
 
 				Log.d(TAG, "fetchCSP result=" + result);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.location.Location;
 import android.net.MailTo;
 import android.net.Uri;
@@ -195,7 +196,7 @@ public class ModClassifiedsBrowseFragment extends ClassifiedFragment {
 
 		// List of the ads from both sections
 		lv = (ListView)  mainView.findViewById(R.id.listclassifieds);
-		lv.setCacheColorHint(0xFFFFFFFF);
+		lv.setCacheColorHint(Color.WHITE);
 
 		LayoutInflater vi = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View myHeaderView = vi.inflate(R.layout.modclassifieds_searchbox, null);

@@ -1549,7 +1549,7 @@ public class ModClassifiedsMyAdsFragment extends ClassifiedFragment
         {
             Message.obtain(
                     ((ModClassifieds) getActivity()).loadingScreenHandler, 0,
-                    1, 0).sendToTarget();
+                    ModClassifieds.PLEASEWAIT, 0).sendToTarget();
         }
 
         @Override
@@ -1592,7 +1592,7 @@ public class ModClassifiedsMyAdsFragment extends ClassifiedFragment
             Log.d(TAG, "fetch ALL the ads again.");
             Message.obtain(
                     ((ModClassifieds) getActivity()).loadingScreenHandler, 0,
-                    0, 0).sendToTarget();
+                    ModClassifieds.CLEARWAIT, 0).sendToTarget();
             if (result.length() == 0)
             {
                 // No answer came back: the post did not go through

@@ -1,6 +1,7 @@
 package com.evvodor.android;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
@@ -21,7 +22,7 @@ public class User {
 	public void Load(final Application app, final int master) {
 		this.master = master;
 		((AppGlobals) app).setCurrentUser(this);
-		final SharedPreferences prefs = app.getSharedPreferences("USER" + master, 0);
+		final SharedPreferences prefs = app.getSharedPreferences("USER" + master, Context.MODE_PRIVATE);
 		if (prefs.getString("email", null) != null) {
 			email = prefs.getString("email", null);
 			password = prefs.getString("password", "");
@@ -36,7 +37,7 @@ public class User {
 	// Saves the login for this user's master
 	public void Save(final Application app) {
 		final SharedPreferences.Editor editor = app.getSharedPreferences(
-				"USER" + master, 0).edit();
+				"USER" + master, Context.MODE_PRIVATE).edit();
 		editor.putString("email", email);
 		editor.putString("password", password);
 		editor.putString("username", username);
