@@ -19,6 +19,8 @@ import android.widget.ImageView;
 import android.widget.ViewFlipper;
 
 import com.pelvora.android.R;
+import com.pelvora.android.utility.Animations;
+import com.pelvora.android.utility.ClassifiedMessage;
 
 import org.json.JSONObject;
 
@@ -42,7 +44,7 @@ public class ModClassifiedsLocationFragment extends ClassifiedFragment {
 	Animation s_in, s_out, b_in, b_out = null;
 	ViewFlipper flipper;
 
-	com.pelvora.android.utility.ClassifiedMessage msg;
+	ClassifiedMessage msg;
 	WebView wv = null;
 
 	Csp csp;
@@ -50,7 +52,7 @@ public class ModClassifiedsLocationFragment extends ClassifiedFragment {
 
 	private View mainView;
 
-	com.pelvora.android.utility.Animations anim = null;
+	Animations anim = null;
 
 	// Handles "uba:" links from the location page by switching the board
 	protected Handler setLocationHandler = new Handler() {
@@ -95,7 +97,7 @@ public class ModClassifiedsLocationFragment extends ClassifiedFragment {
 		Log.i(TAG,
 				"ModClassifiedsLocationFragment onCreateView() starting");
 
-		anim = new com.pelvora.android.utility.Animations();
+		anim = new Animations();
 
 		url = "http://board.example/classifieds/uba.php";
 		baseURL = "http://board.example/classifieds/uba.php";

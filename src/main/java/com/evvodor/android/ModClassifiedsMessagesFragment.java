@@ -33,6 +33,11 @@ import android.widget.ViewFlipper;
 import com.ocpsoft.pretty.time.PrettyTime;
 import com.pelvora.android.AppGlobals;
 import com.pelvora.android.R;
+import com.pelvora.android.utility.Animations;
+import com.pelvora.android.utility.Classified;
+import com.pelvora.android.utility.ClassifiedMessage;
+import com.pelvora.android.utility.ClientHttpRequest;
+import com.pelvora.android.utility.ImageLoader;
 
 import java.net.URL;
 import java.util.ArrayList;
@@ -67,9 +72,9 @@ public class ModClassifiedsMessagesFragment extends ClassifiedFragment {
 	Button commandButton = null;
 	long lastRead = 0;
 	long currentRead = 0;
-	com.pelvora.android.utility.Animations anim = null;
+	Animations anim = null;
 	private MessagesAdapter messages_adapter;
-	com.pelvora.android.utility.ClassifiedMessage msg;
+	ClassifiedMessage msg;
 
 	JSONObject config;
 	String mid;
@@ -89,7 +94,7 @@ public class ModClassifiedsMessagesFragment extends ClassifiedFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		Log.e(TAG, "onCreate() starting");
-		anim = new com.pelvora.android.utility.Animations();
+		anim = new Animations();
 		url = "http://api.example/service.php";
 		baseURL = "http://api.example/service.php";
 		dv = Settings.System.getString(getActivity().getContentResolver(),
@@ -329,7 +334,7 @@ public class ModClassifiedsMessagesFragment extends ClassifiedFragment {
 					@Override
 					protected String doInBackground(Void... unused) {
 						try {
-							com.pelvora.android.utility.ClientHttpRequest cr = new com.pelvora.android.utility.ClientHttpRequest(
+							ClientHttpRequest cr = new ClientHttpRequest(
 									new URL(baseURL));
 							cr.postCookies();
 							String email = appState.getCurrentUser().getEmail();
@@ -378,7 +383,7 @@ public class ModClassifiedsMessagesFragment extends ClassifiedFragment {
 					@Override
 					protected String doInBackground(Void... unused) {
 						try {
-							com.pelvora.android.utility.ClientHttpRequest cr = new com.pelvora.android.utility.ClientHttpRequest(
+							ClientHttpRequest cr = new ClientHttpRequest(
 									new URL(baseURL));
 							cr.postCookies();
 							String email = user.getEmail();
@@ -519,29 +524,29 @@ public class ModClassifiedsMessagesFragment extends ClassifiedFragment {
 	}
 
 	private class MessagesAdapter extends BaseAdapter {
-		ArrayList<com.pelvora.android.utility.ClassifiedMessage> items = new ArrayList<com.pelvora.android.utility.ClassifiedMessage>();
-		com.pelvora.android.utility.ClassifiedMessage msg = null;
+		ArrayList<ClassifiedMessage> items = new ArrayList<ClassifiedMessage>();
+		ClassifiedMessage msg = null;
 		private LayoutInflater inflater = null;
 		private Activity activity;
 
-		public com.pelvora.android.utility.ImageLoader imageLoader;
+		public ImageLoader imageLoader;
 
 		public MessagesAdapter(Context context, int textViewResourceId) {
 			activity = (Activity) context;
 			inflater = (LayoutInflater) activity
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-			imageLoader = new com.pelvora.android.utility.ImageLoader(
+			imageLoader = new ImageLoader(
 					activity.getApplicationContext());
 		}
 
 		public void reset() {
-			items = new ArrayList<com.pelvora.android.utility.ClassifiedMessage>();
+			items = new ArrayList<ClassifiedMessage>();
 			notifyDataSetChanged();
 		}
 
 		public void addItem(
-				com.pelvora.android.utility.ClassifiedMessage item) {
+				ClassifiedMessage item) {
 			items.add(item);
 			notifyDataSetChanged();
 		}
@@ -601,7 +606,7 @@ public class ModClassifiedsMessagesFragment extends ClassifiedFragment {
 		}
 
 		@Override
-		public com.pelvora.android.utility.ClassifiedMessage getItem(
+		public ClassifiedMessage getItem(
 				int position) {
 			return items.get(position);
 		}
@@ -651,11 +656,11 @@ public class ModClassifiedsMessagesFragment extends ClassifiedFragment {
 
 				JSONArray messages = appJSON.getJSONArray("messages");
 				messages_adapter.reset(); // the answer is the whole list
-				com.pelvora.android.utility.ClassifiedMessage msg;
+				ClassifiedMessage msg;
 				for (int x = 0; x < messages.length(); x++) {
 					JSONObject m2 = messages.getJSONObject(x);
 					// Create a message object
-					msg = new com.pelvora.android.utility.ClassifiedMessage();
+					msg = new ClassifiedMessage();
 					msg.setAnum(m2.optInt("anum", 0));
 					msg.setFromid(m2.optInt("fromid", 0));
 					msg.setAvatar(m2.optString("avatar", ""));
@@ -683,7 +688,7 @@ public class ModClassifiedsMessagesFragment extends ClassifiedFragment {
 		WebView wv = (WebView) mainView.findViewById(R.id.adwebview);
 		Button bv = (Button) mainView.findViewById(R.id.adbutton);
 		wv.loadDataWithBaseURL("http://site.example",
-				((com.pelvora.android.utility.Classified) bv.getTag())
+				((Classified) bv.getTag())
 						.getHtml(), "text/html", "utf-8", "");
 
 	}

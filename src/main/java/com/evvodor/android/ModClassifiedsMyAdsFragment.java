@@ -61,7 +61,6 @@ import com.pelvora.android.datamodel.craigslistresponse;
 import com.pelvora.android.utility.Animations;
 import com.pelvora.android.utility.Classified;
 import com.pelvora.android.utility.ClientHttpRequest;
-import com.evvodor.android.FetchURL;
 import com.pelvora.android.utility.ImageLoader;
 
 import java.io.ByteArrayOutputStream;

@@ -59,7 +59,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-// Jobs 9-13 and 17: the My Ads page of MyMapActivity on the stand-in server
+// The My Ads page of MyMapActivity on the stand-in server
 public class MyAdsTest extends AppTestBase {
 	private static final String API = "/api.php?cmd=";
 	private Fragment my;
