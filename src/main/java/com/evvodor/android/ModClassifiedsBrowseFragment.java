@@ -480,11 +480,11 @@ public class ModClassifiedsBrowseFragment extends ClassifiedFragment {
 				searchText.setText("");
 				titleBarText.setText(currentCategory.getName());
 
-				Coordinate ppTemp = myLocation.GetCoordinate();
-				Log.e(TAG,"Coordinate = "+ppTemp);
+				Coordinate coordinate = myLocation.GetCoordinate();
+				Log.e(TAG,"Coordinate = "+coordinate);
 				String ubaurl;
-				if (ppTemp != null) {
-					ubaurl = "http://classifieds.example/ads/uba.php?cmd=browse&csp="+csp.getCsp()+"&master="+csp.getMaster()+"&longitude="+ppTemp.Longitude+"&latitude="+ppTemp.Latitude+"&path="+currentCategory.getPath();
+				if (coordinate != null) {
+					ubaurl = "http://classifieds.example/ads/uba.php?cmd=browse&csp="+csp.getCsp()+"&master="+csp.getMaster()+"&longitude="+coordinate.Longitude+"&latitude="+coordinate.Latitude+"&path="+currentCategory.getPath();
 				} else {
 					ubaurl = "http://classifieds.example/ads/uba.php?cmd=browse&csp="+csp.getCsp()+"&master="+csp.getMaster()+"&path="+currentCategory.getPath();
 				}
